@@ -1,0 +1,45 @@
+package ixdatix.aerf.eu.aerfsetapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.nfc.NfcAdapter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+/**
+ * Stand-in for the phone the app runs on, in its host (Robolectric): NFC present and on,
+ * Bluetooth LE present and on, GPS on, and the app's BLEService bound when the app binds it.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    public static void setUpPhone() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager packageManager = app.getPackageManager();
+        shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        BLEService service = Robolectric.setupService(BLEService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BLEService.class), service.onBind(null));
+    }
+}
