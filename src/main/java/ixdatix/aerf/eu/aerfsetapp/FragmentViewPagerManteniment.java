@@ -129,9 +129,9 @@ public class FragmentViewPagerManteniment extends Fragment {
         }
         // D1-D3 put whole bytes of block 20 into the list with no masking. The functions page also
         // reads block 20 byte 3 for H2 and H3.
-        arrayDataManteniment.add(UtilsNfcDataHolder.getBlock(20)[0]); //D1->data de fabricacion
-        arrayDataManteniment.add(UtilsNfcDataHolder.getBlock(20)[1]); //D2->Contador por mantenimiento
-        arrayDataManteniment.add(UtilsNfcDataHolder.getBlock(20)[2]); //D3
+        arrayDataManteniment.add((int) UtilsNfcDataHolder.getBlock(20)[0]); //D1->data de fabricacion
+        arrayDataManteniment.add((int) UtilsNfcDataHolder.getBlock(20)[1]); //D2->Contador por mantenimiento
+        arrayDataManteniment.add((int) UtilsNfcDataHolder.getBlock(20)[2]); //D3
 
         //Datos para SEEKBAR --> MAX
 

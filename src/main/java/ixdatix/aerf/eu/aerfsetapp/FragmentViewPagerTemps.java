@@ -210,11 +210,11 @@ public class FragmentViewPagerTemps extends Fragment {
             arrayDataTemps.add(UtilsNfcDataHolder.getBlock(5)[0]*60 + UtilsNfcDataHolder.getBlock(5)[1]);
             arrayDataTemps.add(UtilsNfcDataHolder.getBlock(5)[2]*60 + UtilsNfcDataHolder.getBlock(5)[3]);
             // Single bytes here are added as they are, without the & 0xFF used for rows 4..6.
-            arrayDataTemps.add(UtilsNfcDataHolder.getBlock(11)[1]);
-            arrayDataTemps.add(UtilsNfcDataHolder.getBlock(11)[2]);
-            arrayDataTemps.add(UtilsNfcDataHolder.getBlock(11)[3]);
-            arrayDataTemps.add(UtilsNfcDataHolder.getBlock(6)[0]);
-            arrayDataTemps.add(UtilsNfcDataHolder.getBlock(6)[1]);
+            arrayDataTemps.add((int) UtilsNfcDataHolder.getBlock(11)[1]);
+            arrayDataTemps.add((int) UtilsNfcDataHolder.getBlock(11)[2]);
+            arrayDataTemps.add((int) UtilsNfcDataHolder.getBlock(11)[3]);
+            arrayDataTemps.add((int) UtilsNfcDataHolder.getBlock(6)[0]);
+            arrayDataTemps.add((int) UtilsNfcDataHolder.getBlock(6)[1]);
 
             arrayMoreInfoTemps.add(R.string.t7_more_info);
             arrayMoreInfoTemps.add(R.string.t8_more_info);

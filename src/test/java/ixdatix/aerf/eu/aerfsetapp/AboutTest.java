@@ -1,0 +1,93 @@
+package ixdatix.aerf.eu.aerfsetapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.auth.FirebaseAuth;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J27 About: from the drawer, the four intro pages show and swipe, with the version name. */
+@RunWith(RobolectricTestRunner.class)
+public class AboutTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A finger dragged right to left across the pager. */
+    private void swipeLeft(ViewPager pager) {
+        long down = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        float right = pager.getWidth() * 0.9f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, right, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, right - i * pager.getWidth() * 0.08f, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, right - pager.getWidth() * 0.8f, y, 0));
+        idle(1000);
+    }
+
+    private View page(FragmentAbout about, Class<?> type) {
+        for (Fragment page : about.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(page)) return page.getView();
+        }
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    private String text(View page) {
+        return ((TextView) ((ViewGroup) page).getChildAt(1)).getText().toString();
+    }
+
+    @Test
+    public void aboutShowsTheIntroPagesAndTheyScroll() {
+        AppHost.setUpPhone();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("technology_preference", "nfc").commit();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("about@example.com", "secret");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("about@example.com", "secret");
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+
+        NavigationView navView = activity.findViewById(R.id.navview);
+        navView.getMenu().performIdentifierAction(R.id.menu_about, 0);
+        idle(0);
+
+        FragmentAbout about = (FragmentAbout) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(app.getString(R.string.about_version, "3.0.2"),
+                ((TextView) activity.findViewById(R.id.textViewVersion)).getText().toString());
+        ViewPager pager = activity.findViewById(R.id.viewPagerAbout);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(app.getString(R.string.intro1_text), text(page(about, FragmentIntro1.class)));
+
+        swipeLeft(pager);
+        assertEquals(1, pager.getCurrentItem());
+        // the zoom-out transformer keeps the next page faded out and scaled down
+        assertEquals(0f, page(about, FragmentIntro3.class).getAlpha(), 0f);
+        assertEquals(0.75f, page(about, FragmentIntro3.class).getScaleX(), 0f);
+
+        swipeLeft(pager);
+        swipeLeft(pager);
+        assertEquals(3, pager.getCurrentItem());
+        assertEquals(app.getString(R.string.intro4_text), text(page(about, FragmentIntro4.class)));
+    }
+}

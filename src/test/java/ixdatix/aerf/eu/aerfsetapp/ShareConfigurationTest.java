@@ -1,0 +1,155 @@
+package ixdatix.aerf.eu.aerfsetapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J18 share a saved configuration from the Import list, J19 open a shared file with ActivityLoad. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareConfigurationTest {
+    private static final String EMAIL = "sharer@example.com";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        AppHost.setUpPhone();
+        // FileProvider keeps each authority's roots in a static cache; every test has a new cache dir
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("technology_preference", "nfc").commit();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(EMAIL, "secret");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(EMAIL, "secret");
+        // A saved configuration "Porta": block i holds i, -i, 127, -128
+        Map<String, List<Integer>> data = new HashMap<>();
+        for (int i = 0; i < 128; i++) data.put("Block" + i, Arrays.asList(i, -i, 127, -128));
+        equips().document("Porta").set(data);
+    }
+
+    private static com.google.firebase.firestore.CollectionReference equips() {
+        return FirebaseFirestore.getInstance().collection("configuracions").document(EMAIL).collection("equips");
+    }
+
+    private static Map<String, Object> saved(String name) {
+        for (QueryDocumentSnapshot document : equips().get().getResult()) {
+            if (document.getId().equals(name)) return document.getData();
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Settings > Import, then the share button of the saved configuration (third row). */
+    private ActivityMain tapShare() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        idle();
+        main.openFragment(new FragmentImportar());
+        idle();
+        RecyclerView list = main.findViewById(R.id.recyclerViewImportar);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imageButtonShare).performClick();
+        idle();
+        return main;
+    }
+
+    /** The file with the app as the phone's file manager opens it. */
+    private ActivityLoad open(Uri uri) {
+        Intent view = new Intent(Intent.ACTION_VIEW, uri).setClass(app, ActivityLoad.class);
+        ActivityLoad load = Robolectric.buildActivity(ActivityLoad.class, view).setup().get();
+        idle();
+        return load;
+    }
+
+    // J18
+    @Test
+    public void shareOffersTheConfigurationAsAnEncryptedFileOnlyWithNetwork() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityMain main = tapShare();
+        assertEquals(app.getString(R.string.no_internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        main = tapShare();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("ixdatix.aerf.eu.aerfsetapp.fileprovider", uri.getAuthority());
+        String text = new Scanner(app.getContentResolver().openInputStream(uri)).useDelimiter("\\A").next();
+        assertFalse(text.contains("Block"));
+    }
+
+    // J19, and a file made by sendCryptedText decrypts to the same 128 blocks
+    @Test
+    public void openingASharedFileSavesTheSameBlocksAndOpensTheMainScreen() {
+        Map<String, Object> blocks = saved("Porta");
+        Intent chooser = shadowOf(tapShare()).getNextStartedActivity();
+        Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        equips().document("Porta").delete();
+
+        ActivityLoad load = open(uri);
+        assertEquals(ActivityMain.class.getName(), shadowOf(load).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(128, saved("Porta").size());
+        assertEquals(blocks, saved("Porta"));
+    }
+
+    @Test
+    public void openingAFileSignedOutSendsToSignIn() {
+        FirebaseAuth.getInstance().signOut();
+        ActivityLoad load = open(Uri.parse("content://ixdatix.aerf.eu.aerfsetapp.fileprovider/cache/Porta.txt"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.no_es_possible_importar_configuracio), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals(ActivityAuth.class.getName(), shadowOf(load).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void openingAnEmptyFileSaysItDoesNotExist() throws Exception {
+        File empty = new File(app.getCacheDir(), "Buit.txt");
+        empty.createNewFile();
+        ActivityLoad load = open(FileProvider.getUriForFile(app, "ixdatix.aerf.eu.aerfsetapp.fileprovider", empty));
+        assertEquals("File doesn't exist", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(saved("Buit"));
+        assertNull(shadowOf(load).getNextStartedActivity());
+    }
+}
