@@ -14,15 +14,17 @@ import java.util.Set;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBasicTagTechnology;
 
 /**
  * Stand-in for the NFC tag (ST M24LR04 / ST25DV04, ISO 15693) the phone talks to through
  * android.nfc.tech.NfcV: 128 blocks of 4 bytes kept per tag UID for the process, read and write
  * single block, and the tag maker's present password and write password commands for password 1.
  * discoverTag makes the Tag Android hands over when a tag with that UID enters the field.
+ * Connecting and closing are Robolectric's own (ShadowBasicTagTechnology).
  */
 @Implements(NfcV.class)
-public class ShadowNfcV {
+public class ShadowNfcV extends ShadowBasicTagTechnology {
 
     private static final int BLOCKS = 128;
 
@@ -40,14 +42,6 @@ public class ShadowNfcV {
     public static Tag discoverTag(byte[] uid) {
         sessions.remove(Arrays.toString(uid));
         return Tag.createMockTag(uid, new int[]{TagTechnology.NFC_V}, new Bundle[]{new Bundle()}, 0L);
-    }
-
-    @Implementation
-    protected void connect() {
-    }
-
-    @Implementation
-    protected void close() {
     }
 
     @Implementation

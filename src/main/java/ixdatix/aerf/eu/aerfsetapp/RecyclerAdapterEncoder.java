@@ -166,6 +166,11 @@ public class RecyclerAdapterEncoder extends RecyclerView.Adapter<RecyclerView.Vi
          * write nothing.
          */
         private void setDataToHolderData(int i, int holderItemPos) {
+            // E5 of POWER and POWER VAR is read from block 15, byte 0, bits 4-7
+            if (!UtilsNfcDataHolder.getEquip().equals("DUAL2H") && arrayParametres.get(holderItemPos).equals(context.getString(R.string.E5_INHIBICION))) {
+                nfcCommands.updateHighNibbleBlocks(i, 15, 0);
+                return;
+            }
             switch (holderItemPos) {
                 case 0:  // Blocks 13, nibbles alts bits 4-7
                     nfcCommands.updateHighNibbleBlocks(i, 13, 3);

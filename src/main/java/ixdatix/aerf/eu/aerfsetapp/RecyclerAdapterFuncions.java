@@ -195,7 +195,10 @@ public class RecyclerAdapterFuncions extends RecyclerView.Adapter<RecyclerView.V
                     if (UtilsNfcDataHolder.getEquip().equals("DUAL2H")) {
                         setDataToHolderDataDual(position, getLayoutPosition());
                     }else {
-                        setDataToHolderDataPower(position, getLayoutPosition());
+                        // FRX equipment has no A7/A8 rows, so its rows from b1 on sit two places earlier
+                        int row = getLayoutPosition();
+                        if (UtilsNfcDataHolder.getEquip().endsWith("FRX") && row >= 6) row += 2;
+                        setDataToHolderDataPower(position, row);
                     }
 
 

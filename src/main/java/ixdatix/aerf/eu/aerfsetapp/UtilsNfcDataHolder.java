@@ -40,7 +40,7 @@ public class UtilsNfcDataHolder {
     //GPTempsActiv1, GPTempsActiv2, GPTempsActiv3,
     //GPTempsDesact1, GPTempsDesact2, GPTempsDesact3,
     //Reset, Logs, GPI1, GPI2
-    private static boolean[] tempsIsSliderColored = new boolean[10];
+    private static boolean[] tempsIsSliderColored = new boolean[17];
 
     /**
      * Each IsColored array is indexed by the position order listed in its header comment.

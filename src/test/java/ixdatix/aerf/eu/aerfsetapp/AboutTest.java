@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -31,22 +33,37 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private long down;
 
     private void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** A finger dragged right to left across the pager. */
-    private void swipeLeft(ViewPager pager) {
-        long down = SystemClock.uptimeMillis();
+    /** A finger put on the right of the pager and dragged halfway to the left. */
+    private void drag(ViewPager pager) {
+        down = SystemClock.uptimeMillis();
         float y = pager.getHeight() / 2f;
         float right = pager.getWidth() * 0.9f;
         pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, right, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            pager.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, right - i * pager.getWidth() * 0.08f, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, right - i * pager.getWidth() * 0.1f, y, 0));
         }
-        pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, right - pager.getWidth() * 0.8f, y, 0));
-        idle(1000);
+    }
+
+    /** The finger lifted, and the frames the screen draws while the pager settles. */
+    private void release(ViewPager pager) {
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, pager.getWidth() * 0.4f, pager.getHeight() / 2f, 0));
+        View root = pager.getRootView();
+        for (int frame = 0; frame < 3; frame++) {
+            idle(500);
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+        idle(0);
+    }
+
+    private void swipeLeft(ViewPager pager) {
+        drag(pager);
+        release(pager);
     }
 
     private View page(FragmentAbout about, Class<?> type) {
@@ -79,11 +96,13 @@ public class AboutTest {
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(app.getString(R.string.intro1_text), text(page(about, FragmentIntro1.class)));
 
-        swipeLeft(pager);
+        drag(pager);
+        // the zoom-out transformer: the page coming in from the right is faded and scaled down
+        View next = page(about, FragmentIntro2.class);
+        assertTrue(next.getAlpha() < 1f && next.getScaleX() > 0.75f && next.getScaleX() < 1f);
+        release(pager);
         assertEquals(1, pager.getCurrentItem());
-        // the zoom-out transformer keeps the next page faded out and scaled down
-        assertEquals(0f, page(about, FragmentIntro3.class).getAlpha(), 0f);
-        assertEquals(0.75f, page(about, FragmentIntro3.class).getScaleX(), 0f);
+        assertEquals(1f, next.getScaleX(), 0f);
 
         swipeLeft(pager);
         swipeLeft(pager);

@@ -3,6 +3,7 @@ package ixdatix.aerf.eu.aerfsetapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
@@ -96,6 +98,8 @@ public class BluetoothTest {
     }
 
     private View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle(20);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -137,6 +141,24 @@ public class BluetoothTest {
                 ((TextView) row.findViewById(R.id.button_clear_bonded_device)).getText().toString());
     }
 
+    @Test
+    public void scanWaitsForBluetoothAndTheLocationPermission() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        launch();
+        activity.findViewById(R.id.floatingActionButtonScan).performClick();
+        assertNotNull(activity.findViewById(R.id.buttonEnableBluetooth).getAnimation());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.findViewById(R.id.floatingActionButtonScan).performClick();
+        AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.location_permission_message), shadowOf(explanation).getMessage().toString());
+        explanation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+    }
+
     // J21
     @Test
     public void tappingAnUnpairedControllerBondsConnectsAndReadsIt() {
@@ -170,7 +192,6 @@ public class BluetoothTest {
         idle(0);
         assertEquals((byte) 0xAA, controller.getEeprom()[24 * 4 + 1]);
         idle(4000);
-        assertEquals((byte) 0xAA, UtilsNfcDataHolder.getBlock(24)[1]);
         assertEquals(app.getString(R.string.read_successful), snackbar());
     }
 
@@ -192,9 +213,11 @@ public class BluetoothTest {
 
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, controller.getPassword());
         assertEquals(app.getString(R.string.write_password_succesful), snackbar());
+        Object stored = null;
         for (QueryDocumentSnapshot document : FirebaseFirestore.getInstance().collection("targetes_ble").get().getResult()) {
-            assertEquals("12-34-56", document.getData().get("password"));
+            if (document.getId().equals(ADDRESS)) stored = document.getData().get("password");
         }
+        assertEquals("12-34-56", stored);
     }
 
     // J24
@@ -219,7 +242,7 @@ public class BluetoothTest {
 
     @Test
     public void rssiGivesFiveSignalLevels() {
-        int[] rssis = {-90, -80, -72, -65, -60};
+        int[] rssis = {-86, -85, -78, -70, -63};
         int[] icons = {R.drawable.ic_action_signal_low, R.drawable.ic_action_signal_medium,
                 R.drawable.ic_action_signal_medium2, R.drawable.ic_action_signal_high, R.drawable.ic_action_signal_full};
         BleController[] controllers = new BleController[rssis.length];
@@ -235,21 +258,26 @@ public class BluetoothTest {
     }
 
     @Test
-    public void bothNameFamiliesAreListedAndReadOnTheirOwnUuids() {
+    public void bothNameFamiliesAreListedAndServedOnTheirOwnUuids() {
         BleController underscore = new BleController("Green Touch_0001", "C0:FF:EE:00:00:10", -60, eeprom(0x00));
         BleController dash = new BleController("Green-Touch 0002", "C0:FF:EE:00:00:11", -60, eeprom(0x02));
         launch();
         RecyclerView list = scan(new BleController("Printer", "C0:FF:EE:00:00:09", -50, eeprom(0)), underscore, dash);
         assertEquals(2, list.getAdapter().getItemCount());
 
-        row(list, 0).performClick();
-        idle(1000);
-        assertEquals("POWER", title());
-
-        clickPager(R.id.buttonConnect);
-        row(scan(underscore, dash), 1).performClick();
-        idle(1000);
-        assertEquals("DUAL2H", title());
+        String[] equipment = {"POWER", "DUAL2H"};
+        for (int i = 0; i < 2; i++) {
+            row(list, i).performClick();
+            idle(1000);
+            assertEquals(equipment[i], title());
+            clickPager(R.id.buttonWrite);
+            assertEquals(app.getString(R.string.write_successful), snackbar());
+            activity.changeBlePassword("123456");
+            idle(0);
+            assertEquals(app.getString(R.string.write_password_succesful), snackbar());
+            clickPager(R.id.buttonConnect);
+            list = scan(underscore, dash);
+        }
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -237,8 +236,9 @@ public class SettingsPagerTest {
         assertNull(row(encoder, 1).findViewById(R.id.spinner));
         assertNotNull(row(encoder, 2).findViewById(R.id.spinner));
 
-        // Speed adjustment on, t1 = 0 and A3 = 3 ("always")
+        // A DUAL2H with speed adjustment on, t1 = 0 and A3 = 3 ("always")
         activity.finish();
+        UtilsNfcDataHolder.setEquip("DUAL2H");
         hold(13, 0, 0, 0, 0x10);
         hold(8, 0, 0, 0, 45);
         hold(12, 0x11, 0x30, 0, 0);
@@ -246,12 +246,14 @@ public class SettingsPagerTest {
         temps = page(0, R.id.recyclerViewTemps);
         assertNull(row(temps, 1).findViewById(R.id.seekBarTemps));
         assertNull(row(temps, 2).findViewById(R.id.seekBarTemps));
+        assertNotNull(row(temps, 16).findViewById(R.id.seekBarTemps)); // tH
         RecyclerView funcions = page(1, R.id.recyclerViewFuncions);
         assertNull(row(funcions, 3).findViewById(R.id.spinner));   // A4
         assertNull(row(funcions, 4).findViewById(R.id.spinner));   // A5
         assertNull(row(funcions, 5).findViewById(R.id.spinner));   // A6
-        assertNull(row(funcions, 8).findViewById(R.id.spinner));   // b1
-        assertNotNull(row(funcions, 12).findViewById(R.id.spinner)); // b5
+        assertNull(row(funcions, 6).findViewById(R.id.spinner));   // A7
+        assertNull(row(funcions, 7).findViewById(R.id.spinner));   // b1
+        assertNotNull(row(funcions, 11).findViewById(R.id.spinner)); // b5
     }
 
     @Test
@@ -273,16 +275,26 @@ public class SettingsPagerTest {
     }
 
     @Test
-    public void nibbleRowsKeepTheOtherHalfOfTheirByte() {
+    public void nibbleRowsWriteTheNibbleTheirValueIsReadFrom() {
+        hold(13, 0, 0, 0, 0x10);   // an encoder fitted (E1 = 1) shows E5
         launch();
         // Block 12 byte 0 = 0x11: A1 is the high nibble, A2 the low bits
         choose(row(page(1, R.id.recyclerViewFuncions), 1), 0);
         assertEquals(0x10, UtilsNfcDataHolder.getBlock(12)[0]);
-
+        choose(row(page(2, R.id.recyclerViewEncoder), 3), 1);   // E5, photocell inhibition
+        assertEquals(0x10, UtilsNfcDataHolder.getBlock(15)[0]);
         RecyclerView bloqueos = page(4, R.id.recyclerViewBloqueos);
         choose(row(bloqueos, 0), 1);
         choose(row(bloqueos, 1), 1);
         assertEquals(0x11, UtilsNfcDataHolder.getBlock(22)[2]);
+
+        // POWER FRX has no A7/A8 rows: b1 is row 6 and still goes to block 12 byte 3
+        activity.finish();
+        UtilsNfcDataHolder.setEquip("POWER FRX");
+        launch();
+        choose(row(page(1, R.id.recyclerViewFuncions), 6), 1);
+        assertEquals(0x10, UtilsNfcDataHolder.getBlock(12)[3]);
+        assertEquals(0, UtilsNfcDataHolder.getBlock(14)[3]);
     }
 
     @Test

@@ -91,7 +91,8 @@ public class SettingsScreenTest {
         int count = 0;
         List<ShadowApplication.Wrapper> wrappers = shadowOf(app).getRegisteredReceivers();
         for (ShadowApplication.Wrapper wrapper : wrappers) {
-            if (wrapper.getContext() == activity && wrapper.getIntentFilter().hasAction(action)) count++;
+            if (wrapper.getBroadcastReceiver().getClass().getEnclosingClass() == ActivityMain.class
+                    && wrapper.getIntentFilter().hasAction(action)) count++;
         }
         return count;
     }
@@ -138,14 +139,12 @@ public class SettingsScreenTest {
     @Test
     public void importExportAndTagPasswordOpenTheirScreens() {
         tap("importar_preference");
-        idle();
         assertTrue(screen() instanceof FragmentImportar);
         activity.onBackPressed();
         idle();
         assertTrue(screen() instanceof FragmentSettingsMenu);
 
         tap("exportar_preference");
-        idle();
         assertTrue(screen() instanceof FragmentExportar);
         activity.onBackPressed();
         idle();

@@ -49,6 +49,8 @@ public class ShareConfigurationTest {
         AppHost.setUpPhone();
         // FileProvider keeps each authority's roots in a static cache; every test has a new cache dir
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // The progress singleton would otherwise keep a dialog of the previous test's window
+        CShowProgress.s_m_oCShowProgress = null;
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("technology_preference", "nfc").commit();
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(EMAIL, "secret");
         FirebaseAuth.getInstance().signInWithEmailAndPassword(EMAIL, "secret");
@@ -80,8 +82,6 @@ public class ShareConfigurationTest {
         main.openFragment(new FragmentImportar());
         idle();
         RecyclerView list = main.findViewById(R.id.recyclerViewImportar);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imageButtonShare).performClick();
         idle();
         return main;
@@ -114,8 +114,9 @@ public class ShareConfigurationTest {
         assertEquals("text/plain", send.getType());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("ixdatix.aerf.eu.aerfsetapp.fileprovider", uri.getAuthority());
-        String text = new Scanner(app.getContentResolver().openInputStream(uri)).useDelimiter("\\A").next();
-        assertFalse(text.contains("Block"));
+        try (Scanner text = new Scanner(app.getContentResolver().openInputStream(uri))) {
+            assertFalse(text.useDelimiter("\\A").next().contains("Block"));
+        }
     }
 
     // J19, and a file made by sendCryptedText decrypts to the same 128 blocks
