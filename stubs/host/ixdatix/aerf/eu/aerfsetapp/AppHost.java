@@ -10,13 +10,15 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.nfc.NfcAdapter;
 
+import java.util.HashSet;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 /**
  * Stand-in for the phone the app runs on, in its host (Robolectric): NFC present and on,
- * Bluetooth LE present and on, GPS on, and the app's BLEService bound when the app binds it.
+ * Bluetooth LE present and on with no paired devices, GPS on, and the app's BLEService bound when the app binds it.
  */
 public final class AppHost {
 
@@ -33,6 +35,7 @@ public final class AppHost {
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>());
 
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLocationEnabled(true);

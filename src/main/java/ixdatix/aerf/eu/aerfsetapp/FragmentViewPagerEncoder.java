@@ -109,14 +109,13 @@ public class FragmentViewPagerEncoder extends Fragment
             arrayMoreInfoEncoder.add(R.string.E4_more_info_paro_suave);
         }
 
-        // This branch adds no more info entry, so arrayMoreInfoEncoder stays one shorter than the
-        // other lists for these types.
         if(UtilsNfcDataHolder.getEquip().equals("POWER VAR") || UtilsNfcDataHolder.getEquip().equals("POWER"))
         {
             arrayParametresEncoder.add(getString(R.string.E5_INHIBICION));
             arrayDescripcioEncoder.add(getString(R.string.E5_inhibicion_foto_abrir));
             arrayStringsSpinners.add(R.array.no0_si1);
             arrayDataEncoder.add(UtilsNfcDataHolder.getBlock(15)[0] >> 4);
+            arrayMoreInfoEncoder.add(R.string.E5_more_info);
         }
 
         // For DUAL2H, E4 uses the same bits of block 15 byte 0 as the soft stop in the branch

@@ -31,7 +31,6 @@ import com.google.firebase.firestore.QueryDocumentSnapshot;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,14 +55,12 @@ public class BluetoothTest {
     @Before
     public void setUp() {
         AppHost.setUpPhone();
-        // A phone with no paired devices yet
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("technology_preference", "ble").commit();
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("installer@example.com", "secret");
-        FirebaseAuth.getInstance().signInWithEmailAndPassword("installer@example.com", "secret");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ble.installer@example.com", "secret");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ble.installer@example.com", "secret");
         UtilsBleDataHolder.setIsConnected(false);
     }
 

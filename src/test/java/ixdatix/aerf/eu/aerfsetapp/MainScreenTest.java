@@ -48,6 +48,7 @@ public class MainScreenTest {
         FirebaseAuth.getInstance().signOut();
         UtilsNfcDataHolder.setTag(null);
         UtilsNfcDataHolder.setEquip("");
+        UtilsBleDataHolder.setIsConnected(false);
         Locale.setDefault(Locale.ENGLISH);
     }
 

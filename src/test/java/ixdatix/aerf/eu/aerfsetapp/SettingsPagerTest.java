@@ -283,6 +283,9 @@ public class SettingsPagerTest {
         assertEquals(0x10, UtilsNfcDataHolder.getBlock(12)[0]);
         choose(row(page(2, R.id.recyclerViewEncoder), 3), 1);   // E5, photocell inhibition
         assertEquals(0x10, UtilsNfcDataHolder.getBlock(15)[0]);
+        click(row(page(2, R.id.recyclerViewEncoder), 3), R.id.imageButtonMoreInfoSpinner);
+        assertEquals(app.getString(R.string.E5_more_info),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         RecyclerView bloqueos = page(4, R.id.recyclerViewBloqueos);
         choose(row(bloqueos, 0), 1);
         choose(row(bloqueos, 1), 1);
