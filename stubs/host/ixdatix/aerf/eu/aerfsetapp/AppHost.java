@@ -9,6 +9,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.nfc.NfcAdapter;
+import android.preference.PreferenceManager;
+
+import com.google.firebase.auth.FirebaseAuth;
 
 import java.util.HashSet;
 
@@ -44,5 +47,13 @@ public final class AppHost {
         BLEService service = Robolectric.setupService(BLEService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BLEService.class), service.onBind(null));
+    }
+
+    /** An installer with an account, signed in, who chose the technology in Settings. */
+    public static void signIn(String email, String technology) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("technology_preference", technology).commit();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret");
     }
 }

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.auth.FirebaseAuth;
 
 import java.time.Duration;
 
@@ -80,9 +78,7 @@ public class AboutTest {
     @Test
     public void aboutShowsTheIntroPagesAndTheyScroll() {
         AppHost.setUpPhone();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("technology_preference", "nfc").commit();
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("about@example.com", "secret");
-        FirebaseAuth.getInstance().signInWithEmailAndPassword("about@example.com", "secret");
+        AppHost.signIn("about@example.com", "nfc");
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 
         NavigationView navView = activity.findViewById(R.id.navview);

@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 
@@ -58,9 +56,7 @@ public class BluetoothTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("technology_preference", "ble").commit();
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ble.installer@example.com", "secret");
-        FirebaseAuth.getInstance().signInWithEmailAndPassword("ble.installer@example.com", "secret");
+        AppHost.signIn("ble.installer@example.com", "ble");
         UtilsBleDataHolder.setIsConnected(false);
     }
 

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
@@ -53,9 +51,7 @@ public class ConfigurationsTest {
     @Before
     public void setUp() {
         AppHost.setUpPhone();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("technology_preference", "nfc").commit();
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(EMAIL, "secret1");
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(EMAIL, "secret1");
+        AppHost.signIn(EMAIL, "nfc");
         for (String name : savedNames()) equips().document(name).delete();
         UtilsBleDataHolder.setIsConnected(false);
         UtilsNfcDataHolder.setIsTag(false);

@@ -68,9 +68,8 @@ public class MainScreenTest {
     }
 
     private ActivityMain signedIn(String id, String technology) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("id", id).putString("technology_preference", technology).commit();
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("main" + (++accounts) + "@example.com", "secret1");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("id", id).commit();
+        AppHost.signIn("main" + (++accounts) + "@example.com", technology);
         return (ActivityMain) launch();
     }
 

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 
@@ -51,9 +50,7 @@ public class NfcTest {
     @Before
     public void setUp() {
         AppHost.setUpPhone();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("technology_preference", "nfc").commit();
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("installer@example.com", "secret");
-        FirebaseAuth.getInstance().signInWithEmailAndPassword("installer@example.com", "secret");
+        AppHost.signIn("installer@example.com", "nfc");
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(41.39);
         here.setLongitude(2.17);

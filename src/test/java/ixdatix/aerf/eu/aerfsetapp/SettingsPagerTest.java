@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -23,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,9 +45,7 @@ public class SettingsPagerTest {
     @Before
     public void setUp() {
         AppHost.setUpPhone();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("technology_preference", "nfc").commit();
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("installer@example.com", "secret");
-        FirebaseAuth.getInstance().signInWithEmailAndPassword("installer@example.com", "secret");
+        AppHost.signIn("installer@example.com", "nfc");
 
         // A POWER configuration: t1 2m30s, t2 45s, t3 1m, t4 8/4 s; A1/A2 = 1/1; limit 1000,
         // partial 25, total 300 manoeuvres; produced 03/2022, software 1.2

@@ -17,7 +17,6 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.auth.FirebaseAuth;
 
 import java.util.List;
 
@@ -41,9 +40,7 @@ public class SettingsScreenTest {
     public void setUp() {
         AppHost.setUpPhone();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
-        prefs.edit().putString("technology_preference", "nfc").commit();
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("settings@example.com", "secret");
-        FirebaseAuth.getInstance().signInWithEmailAndPassword("settings@example.com", "secret");
+        AppHost.signIn("settings@example.com", "nfc");
         UtilsNfcDataHolder.setTag(null);
         activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         NavigationView navView = activity.findViewById(R.id.navview);

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,9 +50,7 @@ public class ShareConfigurationTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // The progress singleton would otherwise keep a dialog of the previous test's window
         CShowProgress.s_m_oCShowProgress = null;
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("technology_preference", "nfc").commit();
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(EMAIL, "secret");
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(EMAIL, "secret");
+        AppHost.signIn(EMAIL, "nfc");
         // A saved configuration "Porta": block i holds i, -i, 127, -128
         Map<String, List<Integer>> data = new HashMap<>();
         for (int i = 0; i < 128; i++) data.put("Block" + i, Arrays.asList(i, -i, 127, -128));
