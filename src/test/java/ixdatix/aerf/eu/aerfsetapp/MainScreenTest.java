@@ -86,7 +86,9 @@ public class MainScreenTest {
 
     @Test
     public void start_signedOutShowsSignIn_signedInWritesDeviceAndOpensMain() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("idioma_preference", "ca").commit();
         assertTrue(launch() instanceof ActivityAuth);
+        assertEquals("ca", Locale.getDefault().getLanguage());
 
         ActivityMain main = signedIn("gt014std", "nfc");
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
