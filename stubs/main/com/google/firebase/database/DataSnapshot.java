@@ -2,7 +2,7 @@
 // FirebaseDatabase stand-in (a leaf value, a Map for a node, null where nothing is stored).
 package com.google.firebase.database;
 
-import java.util.Map;
+import java.util.List;
 
 public class DataSnapshot {
     private final String key;
@@ -14,13 +14,9 @@ public class DataSnapshot {
     }
 
     public DataSnapshot child(String path) {
-        Object node = value;
-        String childKey = key;
-        for (String k : DatabaseReference.split(path)) {
-            node = node instanceof Map ? ((Map<?, ?>) node).get(k) : null;
-            childKey = k;
-        }
-        return new DataSnapshot(childKey, node);
+        List<String> keys = DatabaseReference.split(path);
+        String childKey = keys.isEmpty() ? key : keys.get(keys.size() - 1);
+        return new DataSnapshot(childKey, FirebaseDatabase.read(value, keys));
     }
 
     public Object getValue() {

@@ -23,7 +23,11 @@ public class FirebaseDatabase {
     }
 
     synchronized Object read(List<String> path) {
-        Object node = root;
+        return read(root, path);
+    }
+
+    // The value at path below node; null where nothing is stored.
+    static Object read(Object node, List<String> path) {
         for (String key : path) {
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
         }
