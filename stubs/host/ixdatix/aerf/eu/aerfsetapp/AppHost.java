@@ -2,6 +2,7 @@ package ixdatix.aerf.eu.aerfsetapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 /**
  * Stand-in for the phone the app runs on, in its host (Robolectric): NFC present and on,
  * Bluetooth LE present and on with no paired devices, GPS on, and the app's BLEService bound when the app binds it.
+ * As a phone of SDK 31 or later does for an app that targets SDK 30, it grants BLUETOOTH_SCAN and BLUETOOTH_CONNECT.
  */
 public final class AppHost {
 
@@ -39,6 +41,7 @@ public final class AppHost {
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>());
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLocationEnabled(true);

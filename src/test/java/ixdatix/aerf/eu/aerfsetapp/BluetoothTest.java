@@ -54,8 +54,7 @@ public class BluetoothTest {
     public void setUp() {
         AppHost.setUpPhone();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT);
+                Manifest.permission.ACCESS_COARSE_LOCATION);
         AppHost.signIn("ble.installer@example.com", "ble");
         UtilsBleDataHolder.setIsConnected(false);
     }
@@ -141,7 +140,11 @@ public class BluetoothTest {
         activity.findViewById(R.id.floatingActionButtonScan).performClick();
         assertNotNull(activity.findViewById(R.id.buttonEnableBluetooth).getAnimation());
 
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        activity.findViewById(R.id.buttonEnableBluetooth).performClick();
+        idle(0);
+        assertEquals(View.GONE, activity.findViewById(R.id.buttonEnableBluetooth).getVisibility());
+        assertEquals(1, scan(new BleController("Green-Touch 0001", ADDRESS, -60, eeprom(0))).getAdapter().getItemCount());
+
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity.findViewById(R.id.floatingActionButtonScan).performClick();
         AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();

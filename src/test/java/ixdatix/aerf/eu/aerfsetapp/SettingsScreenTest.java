@@ -39,7 +39,7 @@ public class SettingsScreenTest {
     @Before
     public void setUp() {
         AppHost.setUpPhone();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AppHost.signIn("settings@example.com", "nfc");
         UtilsNfcDataHolder.setTag(null);
         activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
