@@ -31,10 +31,12 @@ public class PreferenceFragmentSettings extends PreferenceFragment {
         Log.i(TAG, "onCreate()");
         addPreferencesFromResource(R.xml.preferences);
 
-        // The main screen follows the new technology at once
+        // The main screen follows a new technology at once
         findPreference("technology_preference").setOnPreferenceChangeListener((preference, newValue) -> {
-            Utils.setCurrentTech((String) newValue);
-            ((EnableButtons) getActivity()).enableButtons();
+            if (!newValue.equals(Utils.getCurrentTech())) {
+                Utils.setCurrentTech((String) newValue);
+                ((EnableButtons) getActivity()).enableButtons();
+            }
             return true;
         });
 
@@ -57,9 +59,10 @@ public class PreferenceFragmentSettings extends PreferenceFragment {
             return true;
         });
 
-        // Only a connected controller gets the new password
+        // Only a connected controller gets the new password, and only one that holds a digit
         findPreference("ble_password_preference").setOnPreferenceChangeListener((preference, newValue) -> {
-            if (Utils.getCurrentTech().equals("ble") && UtilsBleDataHolder.getIsConnected()) {
+            if (Utils.getCurrentTech().equals("ble") && UtilsBleDataHolder.getIsConnected()
+                    && ((String) newValue).matches(".*\\d.*")) {
                 ((EnableButtons) getActivity()).changeBlePassword((String) newValue);
             }
             return false;

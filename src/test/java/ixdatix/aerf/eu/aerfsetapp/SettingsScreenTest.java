@@ -1,6 +1,7 @@
 package ixdatix.aerf.eu.aerfsetapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,11 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.navigation.NavigationView;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -28,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+
+import ixdatix.aerf.eu.aerfsetapp.ble.BleController;
 
 /** J25 Settings: each preference from ActivityMain's drawer, through FragmentSettingsMenu. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +122,30 @@ public class SettingsScreenTest {
         assertTrue(screen() instanceof FragmentReadWriteMode);
         assertEquals(0, receivers(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
         assertEquals(1, receivers(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED));
+    }
+
+    @Test
+    public void reChosenTechnologyAndAControllerPasswordWithNoDigitChangeNothing() {
+        chooseFromList("technology_preference", 0); // NFC, already chosen
+        assertTrue(screen() instanceof FragmentSettingsMenu);
+        assertEquals(1, receivers(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED));
+
+        // Connected to a controller in Bluetooth LE
+        chooseFromList("technology_preference", 1);
+        BleController controller = new BleController("Green-Touch 0001", "C0:FF:EE:00:00:01", -60, new byte[128]);
+        activity.findViewById(R.id.floatingActionButtonScan).performClick();
+        controller.advertise();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        RecyclerView list = activity.findViewById(R.id.recyclerViewScan);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(UtilsBleDataHolder.getIsConnected());
+
+        NavigationView navView = activity.findViewById(R.id.navview);
+        navView.getMenu().performIdentifierAction(R.id.menu_settings, 0);
+        idle();
+        type("ble_password_preference", "");
+        assertNull(controller.getPassword());
     }
 
     @Test
