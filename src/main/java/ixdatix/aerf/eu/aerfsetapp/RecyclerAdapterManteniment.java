@@ -174,9 +174,11 @@ public class RecyclerAdapterManteniment extends RecyclerView.Adapter<RecyclerVie
             myHolder.textViewParametreContador.setText(contadorParametres);
             myHolder.textViewDescripcioContador.setText(contadorDescripcio);
 
-            // The text shown depends on the row position as well as on the parameter label. Rows
-            // that match no case show an empty value.
-            switch (position) {
+            // The text shown depends on the row position as well as on the parameter label. FRX
+            // equipment has C5/C6 before D1-D3, so its rows from D1 on sit two places later.
+            int row = position;
+            if (UtilsNfcDataHolder.getEquip().endsWith("FRX") && row >= 6) row -= 2;
+            switch (row) {
 
                 case 6:
 

@@ -141,8 +141,17 @@ public class SettingsPagerTest {
         assertEquals("300", text(row(manteniment, 2), R.id.textViewContadorNumber));
         assertEquals("03/2022", text(row(manteniment, 4), R.id.textViewContadorNumber));
         assertEquals("1.2", text(row(manteniment, 6), R.id.textViewContadorNumber));
+        String d2 = text(row(manteniment, 5), R.id.textViewContadorNumber);
 
         assertEquals(16, page(6, R.id.recyclerViewErrors).getAdapter().getItemCount());
+
+        // FRX equipment shows C5/C6 before D1-D3, read from the same block 20
+        UtilsNfcDataHolder.setEquip("POWER VAR FRX");
+        launch();
+        manteniment = page(5, R.id.recyclerViewManteniment);
+        assertEquals("03/2022", text(row(manteniment, 6), R.id.textViewContadorNumber));
+        assertEquals(d2, text(row(manteniment, 7), R.id.textViewContadorNumber));
+        assertEquals("1.2", text(row(manteniment, 8), R.id.textViewContadorNumber));
     }
 
     // J13
