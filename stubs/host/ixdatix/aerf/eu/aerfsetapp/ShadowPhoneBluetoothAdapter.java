@@ -20,7 +20,7 @@ public class ShadowPhoneBluetoothAdapter extends ShadowBluetoothAdapter {
     protected boolean enable() {
         boolean wasOn = isEnabled();
         boolean enabled = super.enable();
-        if (!wasOn && isEnabled()) {
+        if (!wasOn) {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                     .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON)
                     .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF));
