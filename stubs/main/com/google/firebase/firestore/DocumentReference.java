@@ -11,7 +11,11 @@ public class DocumentReference {
     private final FirebaseFirestore firestore;
     private final String path;
 
+    // A "/" in an id adds a segment; a document path has an even number of them, as in Firestore.
     DocumentReference(FirebaseFirestore firestore, String path) {
+        if (path.split("/").length % 2 != 0) {
+            throw new IllegalArgumentException("A document path needs an even number of segments: " + path);
+        }
         this.firestore = firestore;
         this.path = path;
     }

@@ -39,6 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 public class ActivityAuth extends AppCompatActivity implements View.OnClickListener {
     private static final String TAG = "TEST - ActivityAuth";
@@ -327,8 +328,9 @@ public class ActivityAuth extends AppCompatActivity implements View.OnClickListe
                                                 Log.i(TAG, "Verified - dataSnapshot");
                                                 String userID = dataSnapshot.getKey();
 
-                                                // Recupera el id del user de la base de dades
-                                                String userID2 = dataSnapshot.child("id").getValue().toString();
+                                                // Recupera el id del user de la base de dades; with
+                                                // no "id" child the stored preference is removed
+                                                String userID2 = Objects.toString(dataSnapshot.child("id").getValue(), null);
 
                                                 isVerifiedID.child("Phone").setValue(manufacturer);
                                                 isVerifiedID.child("PhoneModel").setValue(model);
@@ -352,6 +354,8 @@ public class ActivityAuth extends AppCompatActivity implements View.OnClickListe
                                             @Override
                                             public void onCancelled(DatabaseError error) {
                                                 // Failed to read value
+                                                progressBar.hideProgress();
+                                                Toast.makeText(ActivityAuth.this, getString(R.string.auth_failed), Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     } else {
@@ -410,6 +414,8 @@ public class ActivityAuth extends AppCompatActivity implements View.OnClickListe
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
                                     // Failed to read value
+                                    progressBar.hideProgress();
+                                    Toast.makeText(ActivityAuth.this, getString(R.string.auth_failed), Toast.LENGTH_LONG).show();
                                 }
                             });
                         } else {

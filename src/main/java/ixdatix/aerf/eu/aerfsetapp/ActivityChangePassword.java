@@ -1,9 +1,11 @@
 package ixdatix.aerf.eu.aerfsetapp;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.nfc.NfcAdapter;
@@ -19,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -286,10 +289,12 @@ public class ActivityChangePassword extends AppCompatActivity {
                     }
                 });
 
-        // The location write runs separately and after the password write. Without a last location
-        // the fields keep their previous values, or 0.0 at first, and still get written.
+        // The location write runs separately and after the password write, and only with the
+        // location permission and a last known location.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
         mFusedLocationClient.getLastLocation()
                 .addOnSuccessListener(location -> {
+                    if (location == null) return;
 
                     // Get last known recent location.
                     if (location != null) {
@@ -443,8 +448,9 @@ public class ActivityChangePassword extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), nfcCommands.getErrorReadingTag(),Toast.LENGTH_SHORT).show();
             vibrator.vibrate(100);
 
-            //modifiquem les dades de l'ultima modificacio en el document de la targeta NFC
-            updateFirebase();
+            //modifiquem les dades de l'ultima modificacio en el document de la targeta NFC, only
+            // once the tag has taken the new password
+            if (nfcCommands.getErrorReadingTag().equals(getString(R.string.write_password_succesful))) updateFirebase();
 
 
         }

@@ -137,10 +137,9 @@ public class ActivityLoad extends AppCompatActivity {
                 Cursor cursor = getContentResolver().query(fileUri, null, null, null, null);
                 if(cursor==null)return;
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                // This assumes the query returned a row; with an empty cursor, getString would
-                // fail.
-                cursor.moveToFirst();
-                String fileName  = cursor.getString(nameIndex);
+                // With no row or no display-name column the file is named by the last part of its
+                // address.
+                String fileName  = cursor.moveToFirst() && nameIndex >= 0 ? cursor.getString(nameIndex) : fileUri.getLastPathSegment();
                 cursor.close();
 
                 //llegim el contingut del fitxer
@@ -259,12 +258,13 @@ public class ActivityLoad extends AppCompatActivity {
 
             while ((line = br.readLine()) != null) {
                 // readLine drops line breaks, so the returned text is all lines concatenated;
-                // after a read error, whatever was read so far is returned.
+                // after a read error, null is returned and decryption reports the file missing.
                 text.append(line);
             }
         }
         catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if(br != null) {
                 try {

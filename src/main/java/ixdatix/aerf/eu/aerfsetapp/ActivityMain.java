@@ -249,9 +249,9 @@ public class ActivityMain extends AppCompatActivity
             // mBluetoothAdapter is only set by bleBindingService() in BLE mode, so in NFC mode
             // this click does nothing.
             if(mBluetoothAdapter != null){
-                // Without BLUETOOTH_CONNECT the click is ignored silently; no permission request
-                // is made from here.
-                if (ActivityCompat.checkSelfPermission(ActivityMain.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                // From Android 12, without BLUETOOTH_CONNECT the click is ignored silently; no
+                // permission request is made from here.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(ActivityMain.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 mBluetoothAdapter.enable();
@@ -389,8 +389,8 @@ public class ActivityMain extends AppCompatActivity
         Log.i(TAG, "onDestroy()");
 
         // B L U E T O O T H  ----------------------------------
-        //Unbind from the ble service
-        if(mServiceConnection != null && Utils.getCurrentTech().equals("ble")) {
+        //Unbind from the ble service, also when the technology was switched to NFC after binding
+        if(bleService != null || Utils.getCurrentTech().equals("ble")) {
             unbindService(mServiceConnection);
         }
         // The connection flag lives in a static holder and outlives this activity, so it is
@@ -916,6 +916,8 @@ public class ActivityMain extends AppCompatActivity
                 }
 
                 if(state == BluetoothAdapter.STATE_ON){
+                    // Bluetooth is on, so onPause() may unregister the receivers again
+                    isButtonEnableBle = false;
                     //Disable button
                     buttonEnableBle.setVisibility(View.GONE);
                     UtilsBleDataHolder.setBleEnabled(true);
@@ -1221,9 +1223,8 @@ public class ActivityMain extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS:
-                // grantResults is read at index 0 without a length check; an empty result, as when
-                // the request is cancelled, throws here.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // An empty result, as when the request is cancelled, counts as denied.
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "LOCATION PERMISSION Denied", Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -1271,10 +1272,9 @@ public class ActivityMain extends AppCompatActivity
                     getReadService(),UtilsBleDataHolder.getReadEepromCharacteristic());
             progressBar.showProgress(this, getString(R.string.reading_memory));
 
+            //Update firebase database; in NFC mode this is done once the tag has been read
+            updateFirebase(false,null);
         }
-
-        //Update firebase database
-        updateFirebase(false,null);
     }
 
     @Override
@@ -1309,10 +1309,10 @@ public class ActivityMain extends AppCompatActivity
              bleService.setCharacteristicValue(UtilsBleDataHolder.getWriteService(),
                      UtilsBleDataHolder.getWriteEepromCharacteristic(),
                      dataToArray);
-        }
 
-        //Update firebase database
-        updateFirebase(false,null);
+            //Update firebase database; in NFC mode this is done once the tag has been written
+            updateFirebase(false,null);
+        }
     }
 
     @Override
@@ -1395,9 +1395,9 @@ public class ActivityMain extends AppCompatActivity
             imageViewTech.setImageResource(R.drawable.ic_action_nfc);
 
             if (UtilsBleDataHolder.getIsConnected()) {
-                // Without BLUETOOTH_CONNECT the method returns here and the rest of the switch to
-                // NFC is skipped.
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                // From Android 12, without BLUETOOTH_CONNECT the method returns here and the rest
+                // of the switch to NFC is skipped.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
 
@@ -1536,9 +1536,11 @@ public class ActivityMain extends AppCompatActivity
                 });
 
         String finalDb_selected = db_selected;
-        // Location is sent in a second update after the last known location arrives; with no known
-        // location the previous latitude and longitude fields (zero at first) are sent.
+        // Location is sent in a second update after the last known location arrives, and only
+        // with the location permission and a known location.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
         fusedLocationProviderClient.getLastLocation().addOnSuccessListener(location -> {
+            if(location == null) return;
             if(location != null){
                 latitude = location.getLatitude();
                 longitude = location.getLongitude();
@@ -1698,6 +1700,9 @@ public class ActivityMain extends AppCompatActivity
             //Setejar tag
             UtilsNfcDataHolder.setTag(tag);
 
+            //Update firebase database
+            if(nfcCommands.getErrorReadingTag().equals(getString(R.string.write_successful))) updateFirebase(false,null);
+
             //Open navigation menu
             replaceFragment();
 
@@ -1813,6 +1818,9 @@ public class ActivityMain extends AppCompatActivity
                 }
 
                 getSupportActionBar().setTitle(UtilsNfcDataHolder.getEquip());
+
+                //Update firebase database
+                updateFirebase(false,null);
             }
 
             else {

@@ -84,7 +84,8 @@ public class BLEService extends Service {
     }
 
     public void connectGatt(BluetoothDevice device){
-        //Connect to received BLE DEVICE
+        //Connect to received BLE DEVICE, releasing the previous GATT client first
+        if (gatt != null) gatt.close();
         gatt = device.connectGatt(this, false, gattCallback);
         mConnectionState = STATE_CONNECTING;
     }

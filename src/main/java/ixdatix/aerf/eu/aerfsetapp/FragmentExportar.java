@@ -101,7 +101,7 @@ public class FragmentExportar extends Fragment {
                         }
                     } else {
                         Log.d(TAG, "Error getting documents: ", task.getException());
-
+                        Toast.makeText(context, task.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -152,12 +152,16 @@ public class FragmentExportar extends Fragment {
         return jsonObject;
     }
     /**
-     * Only rejects an empty name; the text is used as a Firestore document id as typed.
+     * Rejects an empty name, and one with "/", which Firestore would read as a path; the text is
+     * used as a Firestore document id as typed.
      */
     private boolean validateForm() {
         boolean result = true;
         if (TextUtils.isEmpty(editTextEquip.getText().toString())) {
             editTextEquip.setError((getString(R.string.required)));
+            result = false;
+        } else if (editTextEquip.getText().toString().contains("/")) {
+            editTextEquip.setError(getString(R.string.nom_sense_barra));
             result = false;
         } else {
             editTextEquip.setError(null);
@@ -180,19 +184,22 @@ public class FragmentExportar extends Fragment {
                     (int)UtilsNfcDataHolder.getBlock(j)[2], (int)UtilsNfcDataHolder.getBlock(j)[3]
             ));
         }
-        // The progress dialog is hidden only on success; on failure it stays up and only a log
-        // line is written.
+        // The progress dialog is hidden when the write ends; a failure is shown to the user.
         progressBar.showProgress(context,context.getString(R.string.copy_config));
         db.collection("configuracions").document(currentEmail).collection("equips").document(equip)
                 .set(data)
                 .addOnSuccessListener(aVoid -> {
                     Log.i(TAG, "DocumentSnapshot successfully written!");
                     progressBar.hideProgress();
-                    Toast.makeText(getContext(), getString(R.string.guardat_ok), Toast.LENGTH_LONG).show();
-                    // Leaves the screen once the write is confirmed.
-                    getActivity().onBackPressed();
+                    Toast.makeText(context, context.getString(R.string.guardat_ok), Toast.LENGTH_LONG).show();
+                    // Leaves the screen once the write is confirmed, unless the user already has.
+                    if (isAdded()) getActivity().onBackPressed();
                 })
-                .addOnFailureListener(e -> Log.i(TAG, "Error writing document", e));
+                .addOnFailureListener(e -> {
+                    Log.i(TAG, "Error writing document", e);
+                    progressBar.hideProgress();
+                    Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                });
     }
     /**
      * Both buttons do nothing; the dialog only closes.

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -74,8 +75,8 @@ public class FragmentImportar extends Fragment {
         arrayNoms=new ArrayList<>();
         mAuth = FirebaseAuth.getInstance();
         user = mAuth.getCurrentUser();
-        // Throws if no user is signed in; initArrays' null check is reached only afterwards.
-        currentEmail = user.getEmail();
+        // With no user signed in there is no email, and initArrays returns at once.
+        currentEmail = user == null ? null : user.getEmail();
 
         initArrays();
         recyclerViewsImportar=getActivity().findViewById(R.id.recyclerViewImportar);
@@ -83,7 +84,8 @@ public class FragmentImportar extends Fragment {
         recyclerAdapterImportar=new RecyclerAdapterImportar(context,arrayNoms,arrayIsSelected,currentEmail);
         recyclerViewsImportar.setAdapter(recyclerAdapterImportar);
         recyclerViewsImportar.setLayoutManager(new LinearLayoutManager(context));
-        recyclerViewsImportar.addItemDecoration(new DividerItemDecoration(context,1));
+        // The same list is set up again on every resume, and needs one divider only.
+        if (recyclerViewsImportar.getItemDecorationCount() == 0) recyclerViewsImportar.addItemDecoration(new DividerItemDecoration(context,1));
         recyclerViewsImportar.setItemAnimator(new DefaultItemAnimator());
 
 
@@ -131,7 +133,8 @@ public class FragmentImportar extends Fragment {
 
             } else {
                 Log.d(TAG, "Error getting documents: ", task.getException());
-
+                progressBar.hideProgress();
+                Toast.makeText(context, task.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
         });
 

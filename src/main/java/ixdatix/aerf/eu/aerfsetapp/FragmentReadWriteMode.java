@@ -86,9 +86,17 @@ public class FragmentReadWriteMode extends Fragment{
         super.onPause();
     }
 
+    // Stops the animation: a cycle still pending ends at the windowManager check.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        windowManager = null;
+        imageViewSmartphone.animate().cancel();
+    }
+
     /**
-     * Each cycle runs 2 s out, about 2.4 s of waves, then 0.8 s back, and calls itself again with
-     * no stop condition.
+     * Each cycle runs 2 s out, about 2.4 s of waves, then 0.8 s back, and calls itself again until
+     * the view is destroyed.
      */
     protected void onStartAnimation() {
         //animacio del smartphone apropant-se a la caixa, es repeteix indefinidament

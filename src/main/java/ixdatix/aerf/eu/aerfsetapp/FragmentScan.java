@@ -114,11 +114,11 @@ public class FragmentScan extends Fragment {
             } else {
                 try {
                     // createBond is reached through reflection and called with no arguments. Any
-                    // failure is only logged, and e.getMessage() may be null.
+                    // failure is only logged.
                     Method method = device.getClass().getMethod("createBond", (Class[]) null);
                     method.invoke(device, (Object[]) null);
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, "createBond", e);
                 }
             }
 
@@ -217,6 +217,9 @@ public class FragmentScan extends Fragment {
     // #########################################################################################################
     private void scanLeDevice(final boolean enable) {
         Log.i(TAG, "scanLeDevice(" + enable + ")");
+        // A stop still pending from an earlier scan is dropped, so it cannot end this scan early
+        // or run after the screen is left.
+        if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
         mHandler = new Handler();
         if (enable) {
             setFloatingButtonAnim(true);
@@ -226,14 +229,14 @@ public class FragmentScan extends Fragment {
                 // mScanning is only ever written, in this method.
                 mScanning = false;
 
-                // Every start and stop is skipped when BLUETOOTH_SCAN is not granted, so without
-                // it no scan runs.
+                // From Android 12 every start and stop is skipped when BLUETOOTH_SCAN is not
+                // granted, so without it no scan runs.
                 if (Build.VERSION.SDK_INT < 21) {
-                    if(ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
                         return;
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
                 } else {
-                    if(ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
                         return;
                     mLEScanner.stopScan(mScanCallback);
                 }
@@ -243,11 +246,11 @@ public class FragmentScan extends Fragment {
             // check makes the method return early.
             mScanning = true;
             if (Build.VERSION.SDK_INT < 21) {
-                if(ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
                     return;
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
             } else {
-                if(ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
                     return;
                 mLEScanner.startScan(filters, scanSettings, mScanCallback);
             }

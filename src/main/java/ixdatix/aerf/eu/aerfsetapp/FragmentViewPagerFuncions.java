@@ -74,14 +74,14 @@ public class FragmentViewPagerFuncions extends Fragment {
 
 
     /**
-     * Calls the adapter with no null check, so this only works once onCreateView has set
-     * recyclerAdapterFuncions.
+     * The pager may mark the page visible before onCreateView has set recyclerAdapterFuncions;
+     * then there is nothing to redraw yet.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser) {
+        if (isVisibleToUser && recyclerAdapterFuncions != null) {
             Log.i(TAG, "isVisibleToUser");
             // Redraws the rows when the page becomes visible, so they show the current contents of
             // the shared lists.

@@ -125,7 +125,7 @@ public class FragmentViewPagerManteniment extends Fragment {
         if (UtilsNfcDataHolder.getEquip().equals("POWER FRX") || UtilsNfcDataHolder.getEquip().equals("POWER VAR FRX")) {
             // C5 takes the low bits and C6 the high nibble of the same byte, block 19 byte 3.
             arrayDataManteniment.add(UtilsNfcDataHolder.getBlock(19)[3] & 3); //C5 -> auto obrir porta
-            arrayDataManteniment.add(UtilsNfcDataHolder.getBlock(19)[3] >> 4); //C6 -> 1 hora porta oberta
+            arrayDataManteniment.add((UtilsNfcDataHolder.getBlock(19)[3] >> 4) & 0x0F); //C6 -> 1 hora porta oberta
         }
         // D1-D3 put whole bytes of block 20 into the list with no masking. The functions page also
         // reads block 20 byte 3 for H2 and H3.

@@ -211,7 +211,7 @@ public class RecyclerAdapterDestello extends RecyclerView.Adapter<RecyclerView.V
             buttonSub = itemView.findViewById(R.id.buttonSub);
             imageButtonMoreInfoTemps = itemView.findViewById(R.id.imageButtonMoreInfoTemps);
 
-            if (1 == Utils.FERROFLEX) {
+            if (Utils.getCurrentClient() == Utils.FERROFLEX) {
                 imageButtonMoreInfoTemps.setImageResource(R.drawable.ic_action_more_info_frx);
                 buttonAdd.setImageResource(R.drawable.ic_action_add_frx);
                 buttonSub.setImageResource(R.drawable.ic_action_remove_frx);

@@ -16,6 +16,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -73,6 +74,9 @@ public class RecyclerAdapterImportar extends RecyclerView.Adapter<RecyclerAdapte
         if(name.equals("POWER DEFAULT") || name.equals("POWER VAR DEFAULT") || name.equals("DUAL2H DEFAULT")){
             holder.imageButtonDelete.setVisibility(View.GONE);
             holder.imageButtonShare.setVisibility(View.GONE);
+        } else {
+            holder.imageButtonDelete.setVisibility(View.VISIBLE);
+            holder.imageButtonShare.setVisibility(View.VISIBLE);
         }
 
 
@@ -171,8 +175,8 @@ public class RecyclerAdapterImportar extends RecyclerView.Adapter<RecyclerAdapte
                                 JSONObject joInfo = new JSONObject(sb.toString());
 
                                 // This flag is set before the blocks are copied in and cleared
-                                // again by openFragment(). If parsing fails part way, the flag
-                                // stays true and only some of the blocks have been replaced.
+                                // again by openFragment(), or by the catch below if parsing fails
+                                // part way, after only some of the blocks have been replaced.
                                 UtilsNfcDataHolder.setIsWritingPossibleData(true);
 
                                 // A template holds exactly 128 blocks named "Block0" to
@@ -199,6 +203,8 @@ public class RecyclerAdapterImportar extends RecyclerView.Adapter<RecyclerAdapte
 
                             } catch (Exception e) {
                                 Log.i(TAG, context.getString(R.string.error_al_llegir_fitxer_intern));
+                                UtilsNfcDataHolder.setIsWritingPossibleData(false);
+                                Toast.makeText(context, context.getString(R.string.error_al_llegir_fitxer_intern), Toast.LENGTH_LONG).show();
                             }
 
                         }else {//Arxius de Firestore
@@ -271,22 +277,24 @@ public class RecyclerAdapterImportar extends RecyclerView.Adapter<RecyclerAdapte
 
                         pd.showProgress(context, context.getString(R.string.deleting));
 
+                        String nom = textViewNom.getText().toString();
                         db.collection("configuracions").document(currentEmail).collection("equips")
-                                .document(textViewNom.getText().toString())
+                                .document(nom)
                                 .delete()
                                 .addOnSuccessListener(aVoid -> {
                                     Log.d(TAG, "DocumentSnapshot successfully deleted!");
-                                    // The position is read when the delete succeeds, not when the
-                                    // button is tapped. It must still point to the deleted row, or
-                                    // a different name is removed from the list.
-                                    int position = getAdapterPosition();
+                                    // The row is found by the deleted name when the delete
+                                    // succeeds, as rows may have moved since the tap.
+                                    int position = arrayNoms.indexOf(nom);
                                     // arrayIsSelected is not shortened here, so after a delete its
                                     // indices no longer line up with arrayNoms.
-                                    arrayNoms.remove(position);
-                                    notifyItemRemoved(position);
-                                    // Rows after the removed one shift up by one, so they are
-                                    // rebound to keep their positions current.
-                                    notifyItemRangeChanged(position, arrayNoms.size());
+                                    if (position >= 0) {
+                                        arrayNoms.remove(position);
+                                        notifyItemRemoved(position);
+                                        // Rows after the removed one shift up by one, so they are
+                                        // rebound to keep their positions current.
+                                        notifyItemRangeChanged(position, arrayNoms.size());
+                                    }
 
                                     pd.hideProgress();
 

@@ -90,6 +90,12 @@ public class RecyclerAdapterTemps extends RecyclerView.Adapter<RecyclerView.View
             if(dataTemps < seekBarMinValue) {
                 dataTemps = seekBarMinValue;
             }
+            // A recycled row whose progress stays the same gets no callback, so its colour is set here
+            if (UtilsNfcDataHolder.getTempsIsSliderColored(position)) Utils.changeBackgroundItem(context, viewHolder.layout, viewHolder.itemView);
+            else {
+                viewHolder.itemView.setBackgroundColor(context.getResources().getColor(R.color.backgroud));
+                viewHolder.layout.setBackground(context.getResources().getDrawable(R.drawable.rounded_layout_parametres));
+            }
             viewHolder.seekBarTemps.setProgress(dataTemps);
             // The flag is raised only around this call so that rebinding pushes the shown value
             // into the NFC block data, then lowered so later callbacks outside binding see it

@@ -193,6 +193,17 @@ public class AccountsTest {
     }
 
     @Test
+    public void aVerifiedAccountWithNoRecordSignsInWithNoStoredId() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("fina@example.com", "secret1");
+        FirebaseAuth.getInstance().getCurrentUser().sendEmailVerification();
+        FirebaseAuth.getInstance().signOut();
+        ActivityAuth auth = signIn("fina@example.com", "secret1");
+        idle(2000);
+        assertEquals(ActivityMain.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
+        assertNull(idPreference());
+    }
+
+    @Test
     public void signInRefusesEmptyFieldsAWrongPasswordAndAnUnverifiedEmail() {
         ActivityAuth auth = signIn("", "");
         assertEquals(app.getString(R.string.required), error(auth, R.id.editTextEmail));

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +48,7 @@ public class ConfigurationsTest {
     private static final String EMAIL = "installer2@example.com";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<ActivityMain> controller;
     private ActivityMain activity;
 
     @Before
@@ -55,7 +58,8 @@ public class ConfigurationsTest {
         for (String name : savedNames()) equips().document(name).delete();
         UtilsBleDataHolder.setIsConnected(false);
         UtilsNfcDataHolder.setIsTag(false);
-        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        activity = controller.get();
         idle(0);
     }
 
@@ -181,7 +185,23 @@ public class ConfigurationsTest {
         export("");
         assertEquals(app.getString(R.string.required),
                 ((EditText) activity.findViewById(R.id.editTextEquip)).getError().toString());
+        export("Door/1");
+        assertEquals(app.getString(R.string.nom_sense_barra),
+                ((EditText) activity.findViewById(R.id.editTextEquip)).getError().toString());
         assertTrue(savedNames().isEmpty());
+    }
+
+    @Test
+    public void leavingBeforeTheSaveEndsStillSavesAndSaysSo() {
+        holdTag();
+        openFromSettings("exportar_preference");
+        ((EditText) activity.findViewById(R.id.editTextEquip)).setText("Door 2");
+        activity.findViewById(R.id.floatingActionButtonGuardar).performClick();
+        activity.onBackPressed();
+        idle(0);
+        assertEquals(app.getString(R.string.guardat_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(128, saved("Door 2").size());
+        assertTrue(screen() instanceof FragmentSettingsMenu);
     }
 
     // J17
@@ -196,6 +216,23 @@ public class ConfigurationsTest {
         assertArrayEquals(new byte[] {0, 7, 0, (byte) 200}, UtilsNfcDataHolder.getBlock(7));
         assertTrue(screen() instanceof FragmentAdminViewPager);
         assertEquals("POWER VAR", activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void importShowsEveryButtonOfScrolledRowsAndResumesSignedOut() {
+        for (int i = 10; i < 30; i++) equips().document("Door " + i).set(blocks(0));
+        RecyclerView list = openImport();
+        list.scrollBy(0, list.getHeight());
+        idle(100);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(View.VISIBLE, list.getChildAt(i).findViewById(R.id.imageButtonDelete).getVisibility());
+            assertEquals(View.VISIBLE, list.getChildAt(i).findViewById(R.id.imageButtonShare).getVisibility());
+        }
+
+        FirebaseAuth.getInstance().signOut();
+        controller.pause().resume();
+        idle(0);
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recyclerViewImportar)).getAdapter().getItemCount());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -136,11 +137,16 @@ public class NfcTest {
         assertEquals(id(uid), ((TextView) activity.findViewById(R.id.textViewID)).getText().toString());
         assertArrayEquals(new byte[] {0x00, 30, 0, 45}, UtilsNfcDataHolder.getBlock(8));
         assertTrue(UtilsNfcDataHolder.getIsTag());
+        // recorded without the location permission, which NFC never asks for
+        assertEquals("POWER VAR", doc(uid).get("equip"));
+        assertEquals("installer@example.com", doc(uid).get("instalador"));
+        assertNull(doc(uid).get("latitud"));
     }
 
     // J10
     @Test
     public void writingATagStoresTheHeldConfiguration() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         byte[] uid = uid(0x02, 0x24); // ST25DV04
         tag(uid, 0x00, new byte[] {1, 10, 0, 20});
         ActivityController<ActivityMain> controller = launchMain();
@@ -151,12 +157,13 @@ public class NfcTest {
         activity.findViewById(R.id.buttonWrite).performClick();
         idle();
         assertTrue(screen(activity) instanceof FragmentReadWriteMode);
+        FirebaseFirestore.getInstance().collection("targetes_nfc").document(id(uid)).set(new HashMap<>());
+
+        approach(controller, uid);
         Map<String, Object> doc = doc(uid);
         assertEquals("installer@example.com", doc.get("instalador"));
         assertEquals("POWER", doc.get("equip"));
         assertEquals(41.39, (double) doc.get("latitud"), 1e-9);
-
-        approach(controller, uid);
 
         assertEquals(app.getString(R.string.write_successful), snackbar(activity));
         assertTrue(screen(activity) instanceof FragmentAdminViewPager);
@@ -203,6 +210,7 @@ public class NfcTest {
         approach(controller, uid);
 
         assertEquals(app.getString(R.string.old_password_incorrect), ShadowToast.getTextOfLatestToast());
+        assertNull(doc(uid).get("password"));
         assertArrayEquals(new byte[] {0x00}, nfcCommands.nfcSendPresentPasswordCommand(
                 ShadowNfcV.discoverTag(uid), (byte) 1, new byte[4]));
     }

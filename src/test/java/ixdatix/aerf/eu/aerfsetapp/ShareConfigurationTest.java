@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -116,9 +121,21 @@ public class ShareConfigurationTest {
         }
     }
 
+    /** A file manager whose provider gives no display name for its files. */
+    public static class NamelessProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(new String[] {OpenableColumns.SIZE});
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     // J19, and a file made by sendCryptedText decrypts to the same 128 blocks
     @Test
-    public void openingASharedFileSavesTheSameBlocksAndOpensTheMainScreen() {
+    public void openingASharedFileSavesTheSameBlocksAndOpensTheMainScreen() throws Exception {
         Map<String, Object> blocks = saved("Porta");
         Intent chooser = shadowOf(tapShare()).getNextStartedActivity();
         Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
@@ -127,6 +144,15 @@ public class ShareConfigurationTest {
         ActivityLoad load = open(uri);
         assertEquals(ActivityMain.class.getName(), shadowOf(load).getNextStartedActivity().getComponent().getClassName());
         assertEquals(128, saved("Porta").size());
+        assertEquals(blocks, saved("Porta"));
+
+        // with no display name the file is named by the end of its address
+        equips().document("Porta").delete();
+        Robolectric.setupContentProvider(NamelessProvider.class, "files.example");
+        Uri nameless = Uri.parse("content://files.example/Porta.txt");
+        shadowOf(app.getContentResolver()).registerInputStream(nameless, app.getContentResolver().openInputStream(uri));
+        load = open(nameless);
+        assertEquals(ActivityMain.class.getName(), shadowOf(load).getNextStartedActivity().getComponent().getClassName());
         assertEquals(blocks, saved("Porta"));
     }
 
