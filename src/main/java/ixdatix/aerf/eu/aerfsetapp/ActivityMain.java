@@ -1223,8 +1223,9 @@ public class ActivityMain extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS:
-                // An empty result, as when the request is cancelled, counts as denied.
-                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // grantResults is read at index 0 without a length check; an empty result, as when
+                // the request is cancelled, throws here.
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "LOCATION PERMISSION Denied", Toast.LENGTH_SHORT).show();
                 }
                 break;

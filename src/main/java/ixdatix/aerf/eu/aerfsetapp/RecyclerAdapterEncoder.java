@@ -141,8 +141,9 @@ public class RecyclerAdapterEncoder extends RecyclerView.Adapter<RecyclerView.Vi
                         Utils.changeBackgroundItem(context, constraintLayout, itemView);
                         UtilsNfcDataHolder.setEncoderIsSpinnerColored(true, getLayoutPosition());
                     }
-                    // Changing row 0 does not refresh the other rows. The hidden or shown state
-                    // follows arrayDataEncoder[0] only after those rows are rebound.
+                    // The other rows are hidden or shown by arrayDataEncoder[0], so a new value in
+                    // row 0 rebinds them.
+                    if (getLayoutPosition() == 0 && i != arrayDataEncoder.get(0)) notifyItemRangeChanged(1, getItemCount() - 1);
                     arrayDataEncoder.set(getLayoutPosition(), i);
                     setDataToHolderData(i, getLayoutPosition());
                     UtilsNfcDataHolder.setIsWritingPossibleData(false);

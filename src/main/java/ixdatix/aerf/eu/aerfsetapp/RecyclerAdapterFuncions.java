@@ -187,7 +187,9 @@ public class RecyclerAdapterFuncions extends RecyclerView.Adapter<RecyclerView.V
                     }
 
                     // The new index is stored before the tag blocks are updated, so later calls to
-                    // getItemViewType() see it.
+                    // getItemViewType() see it; a new value of the third function changes which of
+                    // A4-A7 show.
+                    if (getLayoutPosition() == 2 && position != arrayDataFuncions.get(2)) notifyItemRangeChanged(3, getItemCount() - 3);
                     arrayDataFuncions.set(getLayoutPosition(), position);
 
                     // The equipment type decides which mapping from row to block turns the spinner
