@@ -294,7 +294,6 @@ public class ActivityChangePassword extends AppCompatActivity {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
         mFusedLocationClient.getLastLocation()
                 .addOnSuccessListener(location -> {
-                    if (location == null) return;
 
                     // Get last known recent location.
                     if (location != null) {
@@ -319,6 +318,8 @@ public class ActivityChangePassword extends AppCompatActivity {
                         }
 
                     }
+                    // Without a known location nothing is written
+                    if (location == null) return;
 
                     //modifiquem les dades de l'ultima modificacio en el document de la targeta NFC
                     Map<String, Object> locationData = new HashMap<>();

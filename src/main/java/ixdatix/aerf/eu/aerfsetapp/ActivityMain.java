@@ -1541,7 +1541,6 @@ public class ActivityMain extends AppCompatActivity
         // with the location permission and a known location.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
         fusedLocationProviderClient.getLastLocation().addOnSuccessListener(location -> {
-            if(location == null) return;
             if(location != null){
                 latitude = location.getLatitude();
                 longitude = location.getLongitude();
@@ -1559,6 +1558,8 @@ public class ActivityMain extends AppCompatActivity
                             location.getLongitude(), illegalArgumentException);
                 }
             }
+            // Without a known location nothing is written
+            if(location == null) return;
 
             String idTag2;
 

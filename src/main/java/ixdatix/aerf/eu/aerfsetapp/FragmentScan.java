@@ -232,7 +232,7 @@ public class FragmentScan extends Fragment {
                 // From Android 12 every start and stop is skipped when BLUETOOTH_SCAN is not
                 // granted, so without it no scan runs.
                 if (Build.VERSION.SDK_INT < 21) {
-                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
+                    if(ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
                         return;
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
                 } else {
@@ -246,7 +246,7 @@ public class FragmentScan extends Fragment {
             // check makes the method return early.
             mScanning = true;
             if (Build.VERSION.SDK_INT < 21) {
-                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
+                if(ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
                     return;
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
             } else {
