@@ -162,8 +162,8 @@ public class ActivityMain extends AppCompatActivity
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The stored "id" preference chooses the client variant; any value other than "gt074frx",
         // including the default "gt014std", falls back to the standard client.
-        String ferroFlexId = sharedPreferences.getString("id","gt014std");
-        if(ferroFlexId.equals("gt074frx")){
+        String clientId = sharedPreferences.getString("id","gt014std");
+        if(clientId.equals("gt074frx")){
             Utils.setCurrentClient(Utils.FERROFLEX);
             // The theme must be set before super.onCreate() and setContentView() so the inflated
             // views pick it up; moving this below them leaves the standard theme in place.
@@ -477,9 +477,7 @@ public class ActivityMain extends AppCompatActivity
             case R.id.menu_sign_out:
                 Log.i(TAG, "Menú Sign Out");
                 mAuth.signOut();
-                final Intent intent;
-                intent = new Intent(getApplicationContext(), ActivityAuth.class);
-                startActivity(intent);
+                startActivity(new Intent(getApplicationContext(), ActivityAuth.class));
                 // finish() follows the new activity start so back does not return to this screen
                 // after signing out.
                 finish();
@@ -667,8 +665,8 @@ public class ActivityMain extends AppCompatActivity
         // The id is shown as upper-case hex bytes joined by colons, for example bytes 0xE0 0x02
         // 0x24 give "E0:02:24".
         for(int i = 0; i < idBuffer.length; i++){
-            String custom = String.format("%02x", Byte.parseByte(String.valueOf(idBuffer[i])));
-            textViewID.append(custom.toUpperCase());
+            String hexByte = String.format("%02x", idBuffer[i]);
+            textViewID.append(hexByte.toUpperCase());
 
             if(i != idBuffer.length-1) textViewID.append(":");
         }
@@ -938,7 +936,7 @@ public class ActivityMain extends AppCompatActivity
                 }
             } else if(action.equals(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED)) {
 
-            } else if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            } else if (BLEService.ACTION_GATT_CONNECTED.equals(action)) {
                 UtilsBleDataHolder.setIsConnected(true);
                 textViewID.setVisibility(View.VISIBLE);
                 // bleService must already be bound and hold a GATT object when this broadcast
@@ -950,7 +948,7 @@ public class ActivityMain extends AppCompatActivity
                 //Update firebase database
                 updateFirebase(false,null);
 
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BLEService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 progressBar.hideProgress();
                 textViewID.setVisibility(View.GONE);
                 imageViewTech.setImageResource(R.drawable.ic_action_bluetooth);
@@ -962,14 +960,14 @@ public class ActivityMain extends AppCompatActivity
                 UtilsBleDataHolder.setIsConnected(false);
                 openFragment(new FragmentScan());
 
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BLEService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 Log.i(TAG, "SERVICES_DISCOVERED");
 
                 // Once services are found the EEPROM characteristic is read, which ends in
                 // ACTION_ON_CHARACTERISTIC_READ below.
                 bleService.readGattCharacteristic(UtilsBleDataHolder.getReadService(), UtilsBleDataHolder.getReadEepromCharacteristic());
 
-            } else if ("com.example.bluetooth.le.ACTION_ON_CHARACTERISTIC_READ".equals(action)) {
+            } else if (BLEService.ACTION_ON_CHARACTERISTIC_READ.equals(action)) {
                 Log.i(TAG, "CHARACTERISTIC_READ");
 
                 // The value must hold at least 128 bytes: 32 blocks of 4 bytes each, so block i
@@ -1002,19 +1000,19 @@ public class ActivityMain extends AppCompatActivity
 
                     //Get info equip
                     if (UtilsNfcDataHolder.getBlock(0)[0] == 0x00)
-                        UtilsNfcDataHolder.setEquip("POWER");
+                        UtilsNfcDataHolder.setEquip(UtilsNfcDataHolder.POWER);
 
                     else if((UtilsNfcDataHolder.getBlock(0)[0] == 0x01))
-                        UtilsNfcDataHolder.setEquip("POWER VAR");
+                        UtilsNfcDataHolder.setEquip(UtilsNfcDataHolder.POWER_VAR);
 
                     else if((UtilsNfcDataHolder.getBlock(0)[0] == (byte) 0x80))
-                        UtilsNfcDataHolder.setEquip("POWER FRX");
+                        UtilsNfcDataHolder.setEquip(UtilsNfcDataHolder.POWER_FRX);
 
-                    else if((UtilsNfcDataHolder.getBlock(0)[0] == -127))
-                        UtilsNfcDataHolder.setEquip("POWER VAR FRX");
+                    else if((UtilsNfcDataHolder.getBlock(0)[0] == (byte) 0x81))
+                        UtilsNfcDataHolder.setEquip(UtilsNfcDataHolder.POWER_VAR_FRX);
 
                     else if((UtilsNfcDataHolder.getBlock(0)[0] == 0x02))
-                        UtilsNfcDataHolder.setEquip("DUAL2H");
+                        UtilsNfcDataHolder.setEquip(UtilsNfcDataHolder.DUAL2H);
 
                     else
                         UtilsNfcDataHolder.setEquip("UKNOWN");
@@ -1025,13 +1023,13 @@ public class ActivityMain extends AppCompatActivity
 
                     // S E T T I N G S  ///////////////////////////////////////////////////////////////
                     //Variador
-                    if(UtilsNfcDataHolder.getEquip().equals("POWER VAR") ||
-                            UtilsNfcDataHolder.getEquip().equals("POWER VAR FRX")){
+                    if(UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR) ||
+                            UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR_FRX)){
                         Utils.writeToPowerVarPossibleData();
                     }
 
                     //DUAL 2H
-                    if(UtilsNfcDataHolder.getEquip().equals("DUAL2H")){
+                    if(UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.DUAL2H)){
                         Utils.writeToDualPossibleData();
                     }
 
@@ -1048,9 +1046,7 @@ public class ActivityMain extends AppCompatActivity
                             //Change the byte for refresh the values
                             UtilsNfcDataHolder.setByteToBlock((byte) 0xAA,24,1);
 
-                            //Temporary assign a value to do the second setCharacteristicValue()
-                            byte[] dataToArray = UtilsBleDataHolder.getDataReaded32BlocksEeprom();
-                            bleService.setCharacteristicValue(UtilsBleDataHolder.getWriteService(), UtilsBleDataHolder.getWriteEepromCharacteristic(), dataToArray);
+                            bleService.setCharacteristicValue(UtilsBleDataHolder.getWriteService(), UtilsBleDataHolder.getWriteEepromCharacteristic(), UtilsBleDataHolder.getDataReaded32BlocksEeprom());
 
                         });
                         builder.setNegativeButton(context.getString(R.string.no), (dialog, which) -> {
@@ -1075,7 +1071,7 @@ public class ActivityMain extends AppCompatActivity
                     }
                 }//End of else that indicates a card not virgin
 
-            } else if ("com.example.bluetooth.le.ACTION_ON_CHARACTERISTIC_CHANGED".equals(action)) {
+            } else if (BLEService.ACTION_ON_CHARACTERISTIC_CHANGED.equals(action)) {
                 Log.i(TAG, "CHARACTERISTIC_CHANGED");
 
             }
@@ -1084,7 +1080,7 @@ public class ActivityMain extends AppCompatActivity
              * 1- Bluetooth service onCharacteristicWrite() receives the "true" or "false"
              * depending on the write when a mConfigEepromCharacteristic is writed
              */
-            else if ("com.example.bluetooth.le.ACTION_ON_CHARACTERISTIC_WRITE".equals(action)) {
+            else if (BLEService.ACTION_ON_CHARACTERISTIC_WRITE.equals(action)) {
                 Log.i(TAG, "CHARACTERISTIC_WRITE");
 
                  String uuidCharacteristicThatWrites = intent.getStringExtra("UUID");
@@ -1121,9 +1117,9 @@ public class ActivityMain extends AppCompatActivity
                     showSnackbar();
                     progressBar.hideProgress();
                 }
-            }else if("com.example.bluetooth.le.ACTION_ON_DESCRIPTOR_READ".equals(action)){
+            }else if(BLEService.ACTION_ON_DESCRIPTOR_READ.equals(action)){
                 Toast.makeText(context,"DESCRIPTOR_READ", Toast.LENGTH_SHORT).show();
-            }else if("com.example.bluetooth.le.ACTION_ON_DESCRIPTOR_WRITE".equals(action)){
+            }else if(BLEService.ACTION_ON_DESCRIPTOR_WRITE.equals(action)){
                 Toast.makeText(context, "DESCRIPTOR_WRITE", Toast.LENGTH_SHORT).show();
             }
         }
@@ -1157,15 +1153,15 @@ public class ActivityMain extends AppCompatActivity
      */
     private static IntentFilter makeIntentFilterBle() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+        intentFilter.addAction(BLEService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BLEService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BLEService.ACTION_GATT_SERVICES_DISCOVERED);
         intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_ON_CHARACTERISTIC_READ");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_ON_CHARACTERISTIC_WRITE");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_ON_DESCRIPTOR_READ");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_ON_DESCRIPTOR_WRITE");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_ON_CHARACTERISTIC_CHANGED");
+        intentFilter.addAction(BLEService.ACTION_ON_CHARACTERISTIC_READ);
+        intentFilter.addAction(BLEService.ACTION_ON_CHARACTERISTIC_WRITE);
+        intentFilter.addAction(BLEService.ACTION_ON_DESCRIPTOR_READ);
+        intentFilter.addAction(BLEService.ACTION_ON_DESCRIPTOR_WRITE);
+        intentFilter.addAction(BLEService.ACTION_ON_CHARACTERISTIC_CHANGED);
 
         //These actions are done in order to know the changes on the bond state of the remote device
         intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
@@ -1325,9 +1321,7 @@ public class ActivityMain extends AppCompatActivity
             //Change the byte for refresh the values
             UtilsNfcDataHolder.setByteToBlock((byte) 0xAA,24,1);
 
-            //Temporary assign a value to do the second setCharacteristicValue()
-            byte[] dataToArray = UtilsBleDataHolder.getDataReaded32BlocksEeprom();
-            bleService.setCharacteristicValue(UtilsBleDataHolder.getWriteService(), UtilsBleDataHolder.getWriteEepromCharacteristic(), dataToArray);
+            bleService.setCharacteristicValue(UtilsBleDataHolder.getWriteService(), UtilsBleDataHolder.getWriteEepromCharacteristic(), UtilsBleDataHolder.getDataReaded32BlocksEeprom());
             progressBar.showProgress(this, getString(R.string.writing_memory));
         });
         builder.setNegativeButton(context.getString(R.string.no), (dialog, which) -> {
@@ -1497,8 +1491,8 @@ public class ActivityMain extends AppCompatActivity
 
             idTag = "";
             for (int i = 0; i < idBuffer.length; i++) {
-                String custom = String.format("%02x", Byte.parseByte(String.valueOf(idBuffer[i])));
-                idTag += custom.toUpperCase();
+                String hexByte = String.format("%02x", idBuffer[i]);
+                idTag += hexByte.toUpperCase();
                 if (i != idBuffer.length - 1) idTag += ":";
             }
 
@@ -1536,7 +1530,6 @@ public class ActivityMain extends AppCompatActivity
                     }
                 });
 
-        String finalDb_selected = db_selected;
         // Location is sent in a second update after the last known location arrives, and only
         // with the location permission and a known location.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
@@ -1570,8 +1563,8 @@ public class ActivityMain extends AppCompatActivity
 
                 idTag2 = "";
                 for (int i = 0; i < idBuffer.length; i++) {
-                    String custom = String.format("%02x", Byte.parseByte(String.valueOf(idBuffer[i])));
-                    idTag2 += custom.toUpperCase();
+                    String hexByte = String.format("%02x", idBuffer[i]);
+                    idTag2 += hexByte.toUpperCase();
                     if (i != idBuffer.length - 1) idTag2 += ":";
                 }
             } else {
@@ -1587,7 +1580,7 @@ public class ActivityMain extends AppCompatActivity
 
             if(addresses != null && !addresses.isEmpty()) updateMap2.put("adreça",addresses.get(0).getAddressLine(0)); //If any street number
 
-            firebaseDatabase.collection(finalDb_selected).document(idTag2).update(updateMap2)
+            firebaseDatabase.collection(db_selected).document(idTag2).update(updateMap2)
                     .addOnSuccessListener(aVoid -> Log.i(TAG, "DocumentSnapshot successfully written!"))
                     .addOnFailureListener(e -> Log.i(TAG, "Error writing document", e));
         });
@@ -1625,7 +1618,7 @@ public class ActivityMain extends AppCompatActivity
         protected Void doInBackground(Void... voids) {
             Log.i(TAG, "StartWriteTask - doInBackground");
 
-            byte[] presentedPass = new byte[2];
+            byte[] blockAddress = new byte[2];
 
             // The result starts as success and the loop stops at the first block whose result
             // changes it.
@@ -1641,33 +1634,33 @@ public class ActivityMain extends AppCompatActivity
                 //If there is no error keep writing blocks if not finish
                 if (nfcCommands.getErrorReadingTag().equals(getString(R.string.write_successful))) {
                     //Address of the block to write
-                    presentedPass[0] = (byte) i;
-                    presentedPass[1] = (byte) 0x00;
+                    blockAddress[0] = (byte) i;
+                    blockAddress[1] = (byte) 0x00;
 
-                    byte[] errorWritting = nfcCommands.nfcWriteSingleBlock(tag, basedOnTwoBytesAddress, presentedPass, UtilsNfcDataHolder.getBlock(i));
+                    byte[] writeResponse = nfcCommands.nfcWriteSingleBlock(tag, basedOnTwoBytesAddress, blockAddress, UtilsNfcDataHolder.getBlock(i));
 
-                    if(errorWritting == null){
+                    if(writeResponse == null){
                         nfcCommands.setErrorReadingTag(getString(R.string.error_write_tag_no_answer));
                     }
-                    else if(errorWritting[0] == 0x01){//Write
+                    else if(writeResponse[0] == 0x01){//Write
                         nfcCommands.setErrorReadingTag(getString(R.string.error_writing));
 
-                        if (errorWritting[1] == 0x0F) {
+                        if (writeResponse[1] == 0x0F) {
                             nfcCommands.setErrorReadingTag(getString(R.string.error_writing));
-                        } else if (errorWritting[1] == 0x10) {
+                        } else if (writeResponse[1] == 0x10) {
                             nfcCommands.setErrorReadingTag(getString(R.string.error_writing));
-                        } else if(errorWritting[1] == 0x12){
+                        } else if(writeResponse[1] == 0x12){
                             nfcCommands.setErrorReadingTag(getString(R.string.contrasenya_incorrecte));
-                        } else if (errorWritting[1] == 0x13) {
+                        } else if (writeResponse[1] == 0x13) {
                             nfcCommands.setErrorReadingTag(getString(R.string.escriptura_incorrecte));
                         } else {
                             nfcCommands.setErrorReadingTag(getString(R.string.error_writing));
                         }
                     }
-                    else if(errorWritting[0] == (byte) 0xFF) {
+                    else if(writeResponse[0] == (byte) 0xFF) {
                         nfcCommands.setErrorReadingTag(getString(R.string.error_writing));
                     }
-                    else if(errorWritting[0] == 0x00){//Write
+                    else if(writeResponse[0] == 0x00){//Write
                         nfcCommands.setErrorReadingTag(getString(R.string.write_successful));
                     }
                     else {
@@ -1758,22 +1751,22 @@ public class ActivityMain extends AppCompatActivity
                         // The response carries a status byte followed by four data bytes, so a
                         // shorter response that passes the length check makes the copy below
                         // throw.
-                        byte[] errorReadingTag2 = nfcCommands.nfcReadSingleBlock(tag, (byte)i);
+                        byte[] readResponse = nfcCommands.nfcReadSingleBlock(tag, (byte)i);
 
-                        if (errorReadingTag2 != null && errorReadingTag2.length - 1 > 0) {
+                        if (readResponse != null && readResponse.length - 1 > 0) {
 
                             //If byte 0 is "0" means that the tag read block is ok
-                            if (errorReadingTag2[0] == 0x00) {
-                                block[0] = errorReadingTag2[1];
-                                block[1] = errorReadingTag2[2];
-                                block[2] = errorReadingTag2[3];
-                                block[3] = errorReadingTag2[4];
+                            if (readResponse[0] == 0x00) {
+                                block[0] = readResponse[1];
+                                block[1] = readResponse[2];
+                                block[2] = readResponse[3];
+                                block[3] = readResponse[4];
 
                                 //Save it to local array and store it
                                 UtilsNfcDataHolder.setBlock(block, i);
                             } else {
                                 // Error code 0x15 is reported as a wrong presented password.
-                                if (errorReadingTag2[1] == 0x15) {
+                                if (readResponse[1] == 0x15) {
                                     nfcCommands.setErrorReadingTag(getString(R.string.presented_password_incorrect));
 
                                 } else {
@@ -1809,13 +1802,13 @@ public class ActivityMain extends AppCompatActivity
 
                 // S E T T I N G S  ///////////////////////////////////////////////////////////////
                 //Variador
-                if(UtilsNfcDataHolder.getEquip().equals("POWER VAR") ||
-                        UtilsNfcDataHolder.getEquip().equals("POWER VAR FRX")){
+                if(UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR) ||
+                        UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR_FRX)){
                     Utils.writeToPowerVarPossibleData();
                 }
 
                 //DUAL 2H
-                if(UtilsNfcDataHolder.getEquip().equals("DUAL2H")){
+                if(UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.DUAL2H)){
                     Utils.writeToDualPossibleData();
                 }
 
@@ -1867,32 +1860,32 @@ public class ActivityMain extends AppCompatActivity
             if(nfcCommands.getProduct().equals("M24LR04")) {
                 nfcCommands.nfcSendPresentPasswordCommand(tag, (byte) 1, Utils.getPasswordPreference(getApplicationContext()));
             }
-            byte[] errorReadingTag2 = nfcCommands.nfcReadSingleBlock(tag, (byte) 0);
-            if(errorReadingTag2 != null && errorReadingTag2.length - 1 > 0) {
+            byte[] readResponse = nfcCommands.nfcReadSingleBlock(tag, (byte) 0);
+            if(readResponse != null && readResponse.length - 1 > 0) {
                 //byte 0 is "0" means that the tag read block is ok
-                if (errorReadingTag2[0] == 0x00) {
+                if (readResponse[0] == 0x00) {
 
-                    block[0] = errorReadingTag2[1];
+                    block[0] = readResponse[1];
 
                     // Byte 1 of the response is byte 0 of block 0, which gives the equipment type.
                     if((block[0] == 0x00)){
-                        UtilsNfcDataHolder.setEquip("POWER");
+                        UtilsNfcDataHolder.setEquip(UtilsNfcDataHolder.POWER);
                         setTitle("POWER");
 
                     }else if((block[0] == 0x01)){
-                        UtilsNfcDataHolder.setEquip("POWER VAR");
+                        UtilsNfcDataHolder.setEquip(UtilsNfcDataHolder.POWER_VAR);
                         setTitle("POWER VAR");
 
                     } else if((block[0] == 0x02)){
-                        UtilsNfcDataHolder.setEquip("DUAL2H");
+                        UtilsNfcDataHolder.setEquip(UtilsNfcDataHolder.DUAL2H);
                         setTitle("DUAL2H");
 
                     }else if((block[0] == (byte)0x80)){
-                        UtilsNfcDataHolder.setEquip("POWER FRX");
+                        UtilsNfcDataHolder.setEquip(UtilsNfcDataHolder.POWER_FRX);
                         setTitle("POWER FRX");
 
                     }else if((block[0] == (byte)0x81)){
-                        UtilsNfcDataHolder.setEquip("POWER VAR FRX");
+                        UtilsNfcDataHolder.setEquip(UtilsNfcDataHolder.POWER_VAR_FRX);
                         setTitle("POWER VAR FRX");
 
                     }else {
