@@ -110,11 +110,11 @@ public class ActivityAuth extends AppCompatActivity implements View.OnClickListe
      * Writes the current device model, OS version and a minute-resolution timestamp under the
      * user's "Verified" node, then replaces this screen with the main one.
      */
-    public void openActivityMain(FirebaseUser user2) {
+    public void openActivityMain(FirebaseUser signedInUser) {
         String model;
         // Record device info and last connection of the verified user
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference isVerified = database.getReference("Verified").child(user2.getUid());
+        DatabaseReference verifiedRef = database.getReference("Verified").child(signedInUser.getUid());
 
         String manufacturer = Build.MANUFACTURER;
         model = Build.MODEL;
@@ -124,11 +124,11 @@ public class ActivityAuth extends AppCompatActivity implements View.OnClickListe
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy, HH:mm");
         String date = dateFormat.format(Calendar.getInstance().getTime());
 
-        isVerified.child("Email").setValue(user2.getEmail());
-        isVerified.child("Phone").setValue(manufacturer);
-        isVerified.child("PhoneModel").setValue(model);
-        isVerified.child("Android").setValue(androidVersion);
-        isVerified.child("LastConnection").setValue(date);
+        verifiedRef.child("Email").setValue(signedInUser.getEmail());
+        verifiedRef.child("Phone").setValue(manufacturer);
+        verifiedRef.child("PhoneModel").setValue(model);
+        verifiedRef.child("Android").setValue(androidVersion);
+        verifiedRef.child("LastConnection").setValue(date);
 
         Intent intent = new Intent(getApplicationContext(), ActivityMain.class);
         startActivity(intent);
@@ -240,14 +240,14 @@ public class ActivityAuth extends AppCompatActivity implements View.OnClickListe
                 // These copies are effectively final, so the dialog lambdas can capture them. The
                 // loop variable is reassigned and cannot be captured.
                 File mypathOriginal = mypath;
-                File mypath2 = mypathNumerat;
+                File mypathNumeratFinal = mypathNumerat;
                 alertDialog.setMessage(getString(R.string.sobreescriure_fitxer));
                 alertDialog.setPositiveButton(getString(R.string.si), (dialog, which) -> {
                     saveFile(mypathOriginal, textForFile);
                 });
 
                 alertDialog.setNegativeButton(getString(R.string.no), (dialog, which) -> {
-                    saveFile(mypath2, textForFile);
+                    saveFile(mypathNumeratFinal, textForFile);
                 });
                 AlertDialog alert = alertDialog.create();
                 alert.show();
@@ -297,8 +297,8 @@ public class ActivityAuth extends AppCompatActivity implements View.OnClickListe
                         if (user.isEmailVerified()) {
                             Log.i(TAG, "isEmailVerified");
                             FirebaseDatabase database = FirebaseDatabase.getInstance();
-                            DatabaseReference isNotVerified = database.getReference("Not Verified");
-                            DatabaseReference isNotVerifiedID = isNotVerified.child(user.getUid());
+                            DatabaseReference notVerifiedRef = database.getReference("Not Verified");
+                            DatabaseReference notVerifiedUserRef = notVerifiedRef.child(user.getUid());
                             String manufacturer = Build.MANUFACTURER;
                             String model = Build.MODEL;
                             String androidVersion = Build.VERSION.RELEASE;
@@ -308,11 +308,11 @@ public class ActivityAuth extends AppCompatActivity implements View.OnClickListe
                             // A user is listed under "Not Verified" until their first sign-in
                             // after email verification. This single read decides whether to
                             // migrate that record or only refresh the existing "Verified" one.
-                            isNotVerifiedID.addListenerForSingleValueEvent(new ValueEventListener() {
+                            notVerifiedUserRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     Log.i(TAG, "NotVerified - dataSnapshot");
-                                    DatabaseReference isVerifiedID = database.getReference("Verified").child(user.getUid());
+                                    DatabaseReference verifiedUserRef = database.getReference("Verified").child(user.getUid());
 
                                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy, HH:mm");
                                     String date = dateFormat.format(Calendar.getInstance().getTime());
@@ -322,29 +322,28 @@ public class ActivityAuth extends AppCompatActivity implements View.OnClickListe
                                     // already. Only the device fields, the last connection and the
                                     // stored id are refreshed.
                                     if (dataSnapshot.child("Email").getValue() == null) {
-                                        isVerifiedID.addListenerForSingleValueEvent(new ValueEventListener() {
+                                        verifiedUserRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(DataSnapshot dataSnapshot) {
                                                 Log.i(TAG, "Verified - dataSnapshot");
-                                                String userID = dataSnapshot.getKey();
 
                                                 // Recupera el id del user de la base de dades; with
                                                 // no "id" child the stored preference is removed
-                                                String userID2 = Objects.toString(dataSnapshot.child("id").getValue(), null);
+                                                String userID = Objects.toString(dataSnapshot.child("id").getValue(), null);
 
-                                                isVerifiedID.child("Phone").setValue(manufacturer);
-                                                isVerifiedID.child("PhoneModel").setValue(model);
-                                                isVerifiedID.child("Android").setValue(androidVersion);
+                                                verifiedUserRef.child("Phone").setValue(manufacturer);
+                                                verifiedUserRef.child("PhoneModel").setValue(model);
+                                                verifiedUserRef.child("Android").setValue(androidVersion);
 
                                                 SharedPreferences sharedPreference = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                                 SharedPreferences.Editor editor = sharedPreference.edit();
                                                 // The stored "id" preference is how later screens
                                                 // can find the user's database id without another
                                                 // read.
-                                                editor.putString("id", userID2);
+                                                editor.putString("id", userID);
                                                 editor.apply();
 
-                                                isVerifiedID.child("LastConnection").setValue(date);
+                                                verifiedUserRef.child("LastConnection").setValue(date);
                                                 // The animation's end action is what opens
                                                 // ActivityMain on this path. There is no direct
                                                 // startActivity call.
@@ -373,16 +372,16 @@ public class ActivityAuth extends AppCompatActivity implements View.OnClickListe
                                         // copied under "Verified" together with the current device
                                         // info and connection time. These writes are issued
                                         // independently, and none of them is awaited.
-                                        isNotVerified.child(user.getUid()).removeValue();
-                                        isVerifiedID.child("Email").setValue(email);
-                                        isVerifiedID.child("Nom").setValue(name);
-                                        isVerifiedID.child("Cognom").setValue(lastName);
-                                        isVerifiedID.child("Empresa").setValue(empresa);
-                                        isVerifiedID.child("id").setValue(userID);
-                                        isVerifiedID.child("Phone").setValue(manufacturer);
-                                        isVerifiedID.child("PhoneModel").setValue(model);
-                                        isVerifiedID.child("Android").setValue(androidVersion);
-                                        isVerifiedID.child("LastConnection").setValue(date);
+                                        notVerifiedRef.child(user.getUid()).removeValue();
+                                        verifiedUserRef.child("Email").setValue(email);
+                                        verifiedUserRef.child("Nom").setValue(name);
+                                        verifiedUserRef.child("Cognom").setValue(lastName);
+                                        verifiedUserRef.child("Empresa").setValue(empresa);
+                                        verifiedUserRef.child("id").setValue(userID);
+                                        verifiedUserRef.child("Phone").setValue(manufacturer);
+                                        verifiedUserRef.child("PhoneModel").setValue(model);
+                                        verifiedUserRef.child("Android").setValue(androidVersion);
+                                        verifiedUserRef.child("LastConnection").setValue(date);
 
                                         SharedPreferences sharedPreference = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                         SharedPreferences.Editor editor = sharedPreference.edit();
@@ -433,8 +432,7 @@ public class ActivityAuth extends AppCompatActivity implements View.OnClickListe
                     // This runs in addition to the failure branch above, so a failed sign-in shows
                     // both the generic message and the exception's localized message.
                     if (!task.isSuccessful()) {
-                        String result = task.getException().getLocalizedMessage();
-                        Toast.makeText(this, result, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, task.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         progressBar.hideProgress();
                     }
                 });

@@ -182,36 +182,35 @@ public class ActivityChangePassword extends AppCompatActivity {
         //es determina l'identificador de la tarja
         tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
-        byte[] pagination;
-        pagination = tag.getId();
+        byte[] tagId = tag.getId();
 
         // Only tag IDs of at least eight bytes whose byte 7 is 0xE0 and byte 6 is 0x02 are
         // classified; any other ID falls through silently, with no toast and no write.
-        if(pagination.length > 7 && pagination[7] == (byte) 0xE0 && pagination[6] == 0x02) {
+        if(tagId.length > 7 && tagId[7] == (byte) 0xE0 && tagId[6] == 0x02) {
 
             // Byte 5 selects the product name and whether addressing uses two bytes. Ranges are
             // inclusive, so 0x2C through 0x2F all map to the same product.
-            if(pagination[5] >= 0x4 && pagination[5] <= 0x7){
+            if(tagId[5] >= 0x4 && tagId[5] <= 0x7){
                 basedOnTwoBytesAddress = false;
                 nfcCommands.setProduct("LRI512");
             }
-            else if(pagination[5] == 0x24) {
+            else if(tagId[5] == 0x24) {
                 basedOnTwoBytesAddress = false;
                 nfcCommands.setProduct("ST25DV04");
             }
-            else if(pagination[5] == 0x25) {
+            else if(tagId[5] == 0x25) {
                 basedOnTwoBytesAddress = false;
                 nfcCommands.setProduct("ST25DV04");
             }
-            else if(pagination[5] == 0x27) {
+            else if(tagId[5] == 0x27) {
                 basedOnTwoBytesAddress = true;
                 nfcCommands.setProduct("ST25");
             }
-            else if(pagination[5] >= 0x2C && pagination[5] <= 0x2F) {
+            else if(tagId[5] >= 0x2C && tagId[5] <= 0x2F) {
                 basedOnTwoBytesAddress = true;
                 nfcCommands.setProduct("M24LR64");
             }
-            else if(pagination[5] >= 0x58 && pagination[5] <= 0x5B) {
+            else if(tagId[5] >= 0x58 && tagId[5] <= 0x5B) {
                 basedOnTwoBytesAddress = false;
                 nfcCommands.setProduct("M24LR04");
             }
@@ -244,9 +243,7 @@ public class ActivityChangePassword extends AppCompatActivity {
         addresses = null;
 
         //Obtenim l'usuari
-        FirebaseAuth mAuth;
-        mAuth = FirebaseAuth.getInstance();
-        FirebaseUser user = mAuth.getCurrentUser();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // getCurrentUser can return null when nobody is signed in, which would throw here; the
         // screen assumes a signed-in installer.
         String installer_email = user.getEmail();
@@ -264,7 +261,7 @@ public class ActivityChangePassword extends AppCompatActivity {
         // {0x04,0xA1} gives "04:A1". The location callback builds the same key again.
         String tag_id_hex="";
         for(int nByte=0;nByte<tag_id.length;nByte++){
-            tag_id_hex += String.format("%02x",Byte.parseByte(String.valueOf(tag_id[nByte]))).toUpperCase();
+            tag_id_hex += String.format("%02x",tag_id[nByte]).toUpperCase();
             if(nByte!=tag_id.length-1)
                 tag_id_hex += ":";
         }
@@ -330,15 +327,15 @@ public class ActivityChangePassword extends AppCompatActivity {
                     // earlier address in the document is left untouched otherwise.
                     if (addresses != null && !addresses.isEmpty())
                         locationData.put("adreça", addresses.get(0).getAddressLine(0));
-                    byte[] tag_id1 = tag.getId();
-                    String tag_id_hex1 = "";
-                    for (int nByte = 0; nByte < tag_id1.length; nByte++) {
-                        tag_id_hex1 += String.format("%02x", Byte.parseByte(String.valueOf(tag_id1[nByte]))).toUpperCase();
-                        if (nByte != tag_id1.length - 1)
-                            tag_id_hex1 += ":";
+                    byte[] location_tag_id = tag.getId();
+                    String location_tag_id_hex = "";
+                    for (int nByte = 0; nByte < location_tag_id.length; nByte++) {
+                        location_tag_id_hex += String.format("%02x", location_tag_id[nByte]).toUpperCase();
+                        if (nByte != location_tag_id.length - 1)
+                            location_tag_id_hex += ":";
                     }
 
-                    db.collection("targetes_nfc").document(tag_id_hex1).update(locationData)
+                    db.collection("targetes_nfc").document(location_tag_id_hex).update(locationData)
                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
@@ -358,11 +355,11 @@ public class ActivityChangePassword extends AppCompatActivity {
      * 0 selects the stored old password shown on screen; any other value selects the newly typed
      * one.
      */
-    public byte[] getPasswordPreference(int edit_text) {
+    public byte[] getPasswordPreference(int whichPassword) {
 
         String pass;
 
-        if(edit_text==0)
+        if(whichPassword==0)
             pass = textViewOldPassword.getText().toString();
         else
             pass = editTextNewPassword.getText().toString();
@@ -382,7 +379,7 @@ public class ActivityChangePassword extends AppCompatActivity {
         passbytes[2] = (byte) low_byte_1;
         passbytes[3] = (byte) low_byte_2;
 
-        return (byte[]) passbytes;
+        return passbytes;
     }
 
     //Aques classe gestiona tres coses:
@@ -404,7 +401,7 @@ public class ActivityChangePassword extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             Log.i(TAG, "StartUpdatePasswordTask - doInBackground");
 

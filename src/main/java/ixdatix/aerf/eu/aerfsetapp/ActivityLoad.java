@@ -68,7 +68,7 @@ public class ActivityLoad extends AppCompatActivity {
             // getAction can be null for an explicit intent, which would throw here; only the two
             // filtered actions are expected.
             if (action.equals(ACTION_FILE_SENT)) {
-                openActivityMain(mAuth.getCurrentUser(), new ActivityMain());
+                openActivity(mAuth.getCurrentUser(), new ActivityMain());
             }
             else if (action.equals(ACTION_NO_FILE)){
                 progressBar.hideProgress();
@@ -103,7 +103,6 @@ public class ActivityLoad extends AppCompatActivity {
         mAuth = FirebaseAuth.getInstance();
         user = mAuth.getCurrentUser();
 
-        user = mAuth.getCurrentUser();
         receivedIntent = getIntent();
         receivedAction = receivedIntent.getAction();
 
@@ -111,16 +110,16 @@ public class ActivityLoad extends AppCompatActivity {
         // stays until onStop.
         if(receivedAction==null){
             if(user!=null) {
-                openActivityMain(user, new ActivityMain());
+                openActivity(user, new ActivityMain());
             }
         }
         else if(receivedAction.equals(Intent.ACTION_MAIN)){
 
             if(user!=null) {
-                openActivityMain(user, new ActivityMain());
+                openActivity(user, new ActivityMain());
             }
             else{
-                openActivityMain(user, new ActivityAuth());
+                openActivity(user, new ActivityAuth());
             }
         }
         else if(receivedAction.equals(Intent.ACTION_VIEW)){
@@ -154,7 +153,7 @@ public class ActivityLoad extends AppCompatActivity {
             else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(R.string.no_es_possible_importar_configuracio);
-                builder.setNeutralButton(R.string.ok, (dialog, which) -> openActivityMain(null, new ActivityAuth()));
+                builder.setNeutralButton(R.string.ok, (dialog, which) -> openActivity(null, new ActivityAuth()));
                 AlertDialog alert = builder.create();
                 alert.show();
             }
@@ -212,16 +211,16 @@ public class ActivityLoad extends AppCompatActivity {
             //new locale
             Locale locale = new Locale(selectedLocalLanguage);
             Locale.setDefault(locale);
-            Configuration resources = new Configuration();
-            resources.locale = locale;
-            getResources().updateConfiguration(resources, getResources().getDisplayMetrics());
+            Configuration configuration = new Configuration();
+            configuration.locale = locale;
+            getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
         }
     }
 
     /**
-     * Only the class of aux is used to build the intent; the instance itself is never started.
+     * Only the class of targetActivity is used to build the intent; the instance itself is never started.
      */
-    public void openActivityMain(FirebaseUser user, Activity aux){
+    public void openActivity(FirebaseUser user, Activity targetActivity){
         if(user!=null) {
             //definim dades de l'equip
             DatabaseReference dbref = FirebaseDatabase.getInstance().getReference("Verified").child(user.getUid());
@@ -242,7 +241,7 @@ public class ActivityLoad extends AppCompatActivity {
         }
 
         progressBar.hideProgress();
-        Intent intent = new Intent(getApplicationContext(), aux.getClass());
+        Intent intent = new Intent(getApplicationContext(), targetActivity.getClass());
         startActivity(intent);
     }
 

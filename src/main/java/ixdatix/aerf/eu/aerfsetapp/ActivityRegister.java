@@ -116,7 +116,6 @@ public class ActivityRegister extends AppCompatActivity implements View.OnClickL
              .addOnCompleteListener(this, task -> {
                 if (task.isSuccessful()) {
                     Log.i(TAG, "createUserWithEmail:success");
-                    FirebaseUser user = mAuth.getCurrentUser();
                     // The profile is written only from inside the verification callback, so an
                     // account whose email could not be sent gets no database entry.
                     sendEmailVerification();
@@ -228,30 +227,28 @@ public class ActivityRegister extends AppCompatActivity implements View.OnClickL
         // than stopping at the first.
         boolean valid = true;
 
-        // The variable named email is reused for every text field; it holds each field's text in
-        // turn, not just the email.
-        String email = editTextName.getText().toString();
-        if (TextUtils.isEmpty(email)) {
+        String fieldText = editTextName.getText().toString();
+        if (TextUtils.isEmpty(fieldText)) {
             editTextName.setError(getString(R.string.required));
             valid = false;
         } else {
             editTextName.setError(null);
         }
-        email = editTextSurname.getText().toString();
-        if (TextUtils.isEmpty(email)) {
+        fieldText = editTextSurname.getText().toString();
+        if (TextUtils.isEmpty(fieldText)) {
             editTextSurname.setError(getString(R.string.required));
             valid = false;
         } else {
             editTextSurname.setError(null);
         }
-        email = editTextId.getText().toString();
-        if (TextUtils.isEmpty(email)) {
+        fieldText = editTextId.getText().toString();
+        if (TextUtils.isEmpty(fieldText)) {
             editTextId.setError(getString(R.string.required));
             valid = false;
         } else {
             // The id field must match one of exactly two fixed codes; any other non-empty value is
             // rejected with an incorrect-code error.
-            if(email.equals("gt014std") || email.equals("gt074frx")){
+            if(fieldText.equals("gt014std") || fieldText.equals("gt074frx")){
                 editTextId.setError(null);
             }
             else{
@@ -259,15 +256,15 @@ public class ActivityRegister extends AppCompatActivity implements View.OnClickL
                 valid = false;
             }
         }
-        email = editTextCompany.getText().toString();
-        if (TextUtils.isEmpty(email)) {
+        fieldText = editTextCompany.getText().toString();
+        if (TextUtils.isEmpty(fieldText)) {
             editTextCompany.setError(getString(R.string.required));
             valid = false;
         } else {
             editTextCompany.setError(null);
         }
-        email = editTextEmailRegister.getText().toString();
-        if (TextUtils.isEmpty(email)) {
+        fieldText = editTextEmailRegister.getText().toString();
+        if (TextUtils.isEmpty(fieldText)) {
             editTextEmailRegister.setError(getString(R.string.required));
             valid = false;
         } else {
@@ -310,8 +307,8 @@ public class ActivityRegister extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onClick(View p_v) {
-        int i = p_v.getId();
-        if (i == R.id.buttonRegister) {
+        int id = p_v.getId();
+        if (id == R.id.buttonRegister) {
             // The email and password are read here and again inside validateForm; validation
             // failure simply aborts without creating the account.
             createAccount(editTextEmailRegister.getText().toString(),

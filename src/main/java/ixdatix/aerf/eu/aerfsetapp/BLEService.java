@@ -153,7 +153,7 @@ public class BLEService extends Service {
             return false;
         }
         // Checks Adapter for LE Coded PHY support
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBluetoothAdapter.isLeCodedPhySupported();
         }
         return true;
@@ -254,8 +254,7 @@ public class BLEService extends Service {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
-            UUID uuid = characteristic.getUuid();
-            broadcastUpdate(ACTION_ON_CHARACTERISTIC_WRITE, uuid);
+            broadcastUpdate(ACTION_ON_CHARACTERISTIC_WRITE, characteristic.getUuid());
             Log.i(TAG, "onCharacteristicWrite");
         }
 

@@ -99,8 +99,8 @@ public class EncriptacioRSA {
         try {
             JSONObject joInfo = new JSONObject(decrypt(text));
             for (int j = 0; j < 128; j++) {
-                JSONArray jo = joInfo.getJSONArray("Block" + j);
-                data.put("Block" + j, Arrays.asList(jo.getInt(0), jo.getInt(1), jo.getInt(2), jo.getInt(3)));
+                JSONArray blockValues = joInfo.getJSONArray("Block" + j);
+                data.put("Block" + j, Arrays.asList(blockValues.getInt(0), blockValues.getInt(1), blockValues.getInt(2), blockValues.getInt(3)));
             }
         } catch (Exception e) {
             Log.i(TAG, "Error decrypting file", e);
