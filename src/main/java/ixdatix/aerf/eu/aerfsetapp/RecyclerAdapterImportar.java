@@ -184,16 +184,16 @@ public class RecyclerAdapterImportar extends RecyclerView.Adapter<RecyclerAdapte
                                 // so only templates with all 128 blocks load completely.
                                 for(int i = 0; i<128 ; i++){
                                     byte[] bDades = new byte[4];
-                                    JSONArray jo = joInfo.getJSONArray("Block" + i);
+                                    JSONArray blockValues = joInfo.getJSONArray("Block" + i);
 
                                     // Each of the four stored strings is parsed as a decimal int
                                     // and narrowed to a byte, so values 128 to 255 become negative
                                     // bytes (200 gives -56). A non-numeric string throws and ends
                                     // the import through the catch below.
-                                    bDades[0] = (byte) Integer.parseInt(jo.getString(0));
-                                    bDades[1] = (byte) Integer.parseInt(jo.getString(1));
-                                    bDades[2] = (byte) Integer.parseInt(jo.getString(2));
-                                    bDades[3] = (byte) Integer.parseInt(jo.getString(3));
+                                    bDades[0] = (byte) Integer.parseInt(blockValues.getString(0));
+                                    bDades[1] = (byte) Integer.parseInt(blockValues.getString(1));
+                                    bDades[2] = (byte) Integer.parseInt(blockValues.getString(2));
+                                    bDades[3] = (byte) Integer.parseInt(blockValues.getString(3));
 
                                     UtilsNfcDataHolder.setBlock(bDades, i);
                                 }
@@ -229,14 +229,14 @@ public class RecyclerAdapterImportar extends RecyclerView.Adapter<RecyclerAdapte
                                                     byte[] bDades = new byte[4];
 
                                                     for (int i = 0; i<128 ; i++){
-                                                        ArrayList<Long> jo = (ArrayList<Long> ) document.getData().get("Block" + i);
+                                                        ArrayList<Long> blockValues = (ArrayList<Long> ) document.getData().get("Block" + i);
 
                                                         // byteValue() keeps the low 8 bits of the stored
                                                         // number, so 200 becomes -56 and 256 becomes 0.
-                                                        bDades[0] = jo.get(0).byteValue();
-                                                        bDades[1] = jo.get(1).byteValue();
-                                                        bDades[2] = jo.get(2).byteValue();
-                                                        bDades[3] = jo.get(3).byteValue();
+                                                        bDades[0] = blockValues.get(0).byteValue();
+                                                        bDades[1] = blockValues.get(1).byteValue();
+                                                        bDades[2] = blockValues.get(2).byteValue();
+                                                        bDades[3] = blockValues.get(3).byteValue();
 
                                                         UtilsNfcDataHolder.setBlock(bDades, i);
                                                     }
@@ -354,15 +354,15 @@ public class RecyclerAdapterImportar extends RecyclerView.Adapter<RecyclerAdapte
         // -128 and -127 correspond to the stored values 0x80 and 0x81. Any other value gives
         // "UKNOWN".
         if(UtilsNfcDataHolder.getBlock(0)[0] == 0x00){
-            UtilsNfcDataHolder.setEquip("POWER");
+            UtilsNfcDataHolder.setEquip(UtilsNfcDataHolder.POWER);
         }else if(UtilsNfcDataHolder.getBlock(0)[0] == 0x01){
-            UtilsNfcDataHolder.setEquip("POWER VAR");
+            UtilsNfcDataHolder.setEquip(UtilsNfcDataHolder.POWER_VAR);
         }else if(UtilsNfcDataHolder.getBlock(0)[0] == 0x02){
-            UtilsNfcDataHolder.setEquip("DUAL2H");
+            UtilsNfcDataHolder.setEquip(UtilsNfcDataHolder.DUAL2H);
         }else if(UtilsNfcDataHolder.getBlock(0)[0] == -128){
-            UtilsNfcDataHolder.setEquip("POWER FRX");
+            UtilsNfcDataHolder.setEquip(UtilsNfcDataHolder.POWER_FRX);
         }else if(UtilsNfcDataHolder.getBlock(0)[0] == -127){
-            UtilsNfcDataHolder.setEquip("POWER VAR FRX");
+            UtilsNfcDataHolder.setEquip(UtilsNfcDataHolder.POWER_VAR_FRX);
         }else{
             UtilsNfcDataHolder.setEquip("UKNOWN");
         }

@@ -270,9 +270,6 @@ public class RecyclerAdapterManteniment extends RecyclerView.Adapter<RecyclerVie
     @Override
     public int getItemViewType(int position) {
 
-        byte data0 = UtilsNfcDataHolder.getBlock(8)[0];
-        byte data1 = UtilsNfcDataHolder.getBlock(8)[1];
-
         String contadorParametres = arrayParametres.get(position);
 
 
@@ -377,9 +374,9 @@ public class RecyclerAdapterManteniment extends RecyclerView.Adapter<RecyclerVie
             });
 
             imageButtonMoreInfoSpinner.setOnClickListener(view -> {
-                String failText = context.getString(arrayMoreInfoManteniment.get(getLayoutPosition()));
+                String moreInfoText = context.getString(arrayMoreInfoManteniment.get(getLayoutPosition()));
 
-               Utils.alertDialogMoreInfo(context, failText);
+               Utils.alertDialogMoreInfo(context, moreInfoText);
 
             });
 
@@ -501,9 +498,9 @@ public class RecyclerAdapterManteniment extends RecyclerView.Adapter<RecyclerVie
             buttonSub.setOnClickListener(view -> decrement());
 
             imageButtonMoreInfoTemps.setOnClickListener(view -> {
-                String failText = context.getString(arrayMoreInfoManteniment.get(getLayoutPosition()));
+                String moreInfoText = context.getString(arrayMoreInfoManteniment.get(getLayoutPosition()));
 
-                Utils.alertDialogMoreInfo(context, failText);
+                Utils.alertDialogMoreInfo(context, moreInfoText);
             });
 
             Log.d(TAG, "ViewHolderSlider");
@@ -512,7 +509,7 @@ public class RecyclerAdapterManteniment extends RecyclerView.Adapter<RecyclerVie
 
             buttonAdd.setOnLongClickListener(
                     new View.OnLongClickListener() {
-                        public boolean onLongClick(View arg0) {
+                        public boolean onLongClick(View view) {
                             mAutoIncrement = true;
                             repeatUpdateHandler.post(new RptUpdater());
                             // Returning false does not consume the long click, so the normal click
@@ -534,7 +531,7 @@ public class RecyclerAdapterManteniment extends RecyclerView.Adapter<RecyclerVie
 
             buttonSub.setOnLongClickListener(
                     new View.OnLongClickListener() {
-                        public boolean onLongClick(View arg0) {
+                        public boolean onLongClick(View view) {
                             mAutoDecrement = true;
                             repeatUpdateHandler.post( new RptUpdater() );
                             return false;
@@ -644,9 +641,9 @@ public class RecyclerAdapterManteniment extends RecyclerView.Adapter<RecyclerVie
 
 
             imageButtonMoreInfoContador.setOnClickListener(view -> {
-                String failText = context.getString(arrayMoreInfoManteniment.get(getLayoutPosition()));
+                String moreInfoText = context.getString(arrayMoreInfoManteniment.get(getLayoutPosition()));
 
-                Utils.alertDialogMoreInfo(context, failText);
+                Utils.alertDialogMoreInfo(context, moreInfoText);
 
             });
 
@@ -692,9 +689,9 @@ public class RecyclerAdapterManteniment extends RecyclerView.Adapter<RecyclerVie
             }
 
             imageButtonMoreInfoContadorReset.setOnClickListener(view -> {
-                String failText = context.getString(arrayMoreInfoManteniment.get(getLayoutPosition()));
+                String moreInfoText = context.getString(arrayMoreInfoManteniment.get(getLayoutPosition()));
 
-                Utils.alertDialogMoreInfo(context, failText);
+                Utils.alertDialogMoreInfo(context, moreInfoText);
 
             });
 
@@ -759,12 +756,12 @@ public class RecyclerAdapterManteniment extends RecyclerView.Adapter<RecyclerVie
      * the second picks the year. Any other first digit makes the whole result "-", because
      * secondNibble is then set to "-", which matches no year case.
      */
-    private String getReadableData (String contadorResetDescripcioNumber) {
+    private String getReadableData (String hexDate) {
 
-        String firstNibble = contadorResetDescripcioNumber.substring(0,1);
-        String secondNibble = contadorResetDescripcioNumber.substring(1,2);
+        String firstNibble = hexDate.substring(0,1);
+        String secondNibble = hexDate.substring(1,2);
         String month = ("-");
-        String year= "-";
+        String monthYear= "-";
 
 
         switch (firstNibble){
@@ -791,31 +788,31 @@ public class RecyclerAdapterManteniment extends RecyclerView.Adapter<RecyclerVie
         }
 
         switch (secondNibble){
-            case "0": year = month + "2017"; break;
-            case "1": year = month + "2018"; break;
-            case "2": year = month + "2019"; break;
-            case "3": year = month + "2020"; break;
-            case "4": year = month + "2021"; break;
-            case "5": year = month + "2022"; break;
-            case "6": year = month + "2023"; break;
-            case "7": year = month + "2024"; break;
-            case "8": year = month + "2025"; break;
-            case "9": year = month + "2026"; break;
+            case "0": monthYear = month + "2017"; break;
+            case "1": monthYear = month + "2018"; break;
+            case "2": monthYear = month + "2019"; break;
+            case "3": monthYear = month + "2020"; break;
+            case "4": monthYear = month + "2021"; break;
+            case "5": monthYear = month + "2022"; break;
+            case "6": monthYear = month + "2023"; break;
+            case "7": monthYear = month + "2024"; break;
+            case "8": monthYear = month + "2025"; break;
+            case "9": monthYear = month + "2026"; break;
             case "a":
-            case "A": year = month + "2027"; break;
+            case "A": monthYear = month + "2027"; break;
             case "B":
-            case "b": year = month + "2028"; break;
+            case "b": monthYear = month + "2028"; break;
             case "C":
-            case "c": year = month + "2029"; break;
+            case "c": monthYear = month + "2029"; break;
             case "D":
-            case "d": year = month + "2030"; break;
+            case "d": monthYear = month + "2030"; break;
             case "E":
-            case "e": year = month + "2031"; break;
+            case "e": monthYear = month + "2031"; break;
             case "F":
-            case "f": year = month + "2032"; break;
+            case "f": monthYear = month + "2032"; break;
         }
 
-        return year;
+        return monthYear;
 
     }
 }

@@ -106,8 +106,7 @@ public class Utils {
         byte posicio5 = (byte) ((value/10000)%10);
         byte posicio6 = (byte) ((value/100000)%10);
 
-        byte[] valuell = { posicio6, posicio5, posicio4, posicio3, posicio2, posicio1};
-        return valuell;
+        return new byte[] { posicio6, posicio5, posicio4, posicio3, posicio2, posicio1};
     }
 
     /**
@@ -152,11 +151,11 @@ public class Utils {
 
         //data portaccesos
         aux = UtilsNfcDataHolder.getBlock(9)[2];
-        byte bounded1 = 0x01;
-        if (UtilsNfcDataHolder.getEquip().equals("POWER FRX") || UtilsNfcDataHolder.getEquip().equals("POWER VAR FRX")) {
-            bounded1 = 0x00;
+        byte minValue = 0x01;
+        if (UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_FRX) || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR_FRX)) {
+            minValue = 0x00;
         }
-        aux0 = nfcC.getPossibleData(aux, bounded1, (byte) 0x0C, (byte) 0x01);
+        aux0 = nfcC.getPossibleData(aux, minValue, (byte) 0x0C, (byte) 0x01);
         UtilsNfcDataHolder.setByteToBlock(aux0, 9, 2);
 
         // Variacio máxima
@@ -195,7 +194,7 @@ public class Utils {
         aux0 = nfcC.getPossibleData(aux1, (byte) 0x00, (byte) 0x01, (byte) 0x00);
         nfcC.updateLowNibbleBlocks(aux0, 12, 2);
         //IF !!! DUAL 2H -> bloc15  // else -> bloc14
-        if (!UtilsNfcDataHolder.getEquip().equals("DUAL2H")) {
+        if (!UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.DUAL2H)) {
             aux = UtilsNfcDataHolder.getBlock(14)[3];
             aux1 = (byte) (aux >> 4);
             aux0 = nfcC.getPossibleData(aux1, (byte) 0x00, (byte) 0x01, (byte) 0x00);
@@ -243,9 +242,9 @@ public class Utils {
         nfcC.updateLowNibbleBlocks(aux0, 14, 3);
         // The value spans three bytes, block 16 bytes 0 to 2. It is read, passed through
         // getPossibleDataInt, and written back to the same three bytes.
-        int aux2 = UtilsNfcDataHolder.getIntFrom4ByteArray(16, 0, 16, 1, 16, 2);
-        int aux3 = (int) nfcC.getPossibleDataInt(aux2, 100, 99900, 99900);
-        UtilsNfcDataHolder.setIntTo4ByteArrayBlocks(aux3, 16, 0, 16, 1, 16, 2);
+        int storedInt = UtilsNfcDataHolder.getIntFrom4ByteArray(16, 0, 16, 1, 16, 2);
+        int possibleInt = nfcC.getPossibleDataInt(storedInt, 100, 99900, 99900);
+        UtilsNfcDataHolder.setIntTo4ByteArrayBlocks(possibleInt, 16, 0, 16, 1, 16, 2);
         // Block 13 byte 2 is re-read here, so this read sees the high nibble already written
         // above.
         aux = UtilsNfcDataHolder.getBlock(13)[2];
@@ -254,7 +253,7 @@ public class Utils {
         nfcC.updateLowNibbleBlocks(aux0, 13, 2);
 
         //nºAl2Acces
-        if (UtilsNfcDataHolder.getEquip().equals("POWER FRX") || UtilsNfcDataHolder.getEquip().equals("POWER VAR FRX")) {
+        if (UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_FRX) || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR_FRX)) {
             aux = UtilsNfcDataHolder.getBlock(19)[3];
             aux1 = (byte) (aux & 0x03);
             aux0 = nfcC.getPossibleData(aux1, (byte) 0x00, (byte) 0x01, (byte) 0x00);
@@ -268,11 +267,11 @@ public class Utils {
         // for other equipment the last computed value is written as is
         aux = UtilsNfcDataHolder.getBlock(13)[3];
         // aux0 is only recomputed for the equipment names listed in these two conditions.
-        if (UtilsNfcDataHolder.getEquip().equals("POWER VAR") || UtilsNfcDataHolder.getEquip().equals("POWER") || UtilsNfcDataHolder.getEquip().equals("DUAL2H")) {
+        if (UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR) || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER) || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.DUAL2H)) {
             aux1 = (byte) (aux >> 4);
             aux0 = nfcC.getPossibleData(aux1, (byte) 0x00, (byte) 0x03, (byte) 0x00);
         }
-        if (UtilsNfcDataHolder.getEquip().equals("POWER VAR FRX") || UtilsNfcDataHolder.getEquip().equals("POWER FRX")) {
+        if (UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR_FRX) || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_FRX)) {
             aux1 = (byte) (aux >> 4);
             aux0 = nfcC.getPossibleData(aux1, (byte) 0x00, (byte) 0x02, (byte) 0x00);
         }
@@ -288,7 +287,7 @@ public class Utils {
         aux0 = nfcC.getPossibleData(aux1, (byte) 0x00, (byte) 0x03, (byte) 0x00);
         nfcC.updateHighNibbleBlocks(aux0, 14, 0);
         //accesNonIntruders//IF POWER or pwVAR -> block 15
-        if (UtilsNfcDataHolder.getEquip().equals("POWER VAR") || UtilsNfcDataHolder.getEquip().equals("POWER")) {
+        if (UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR) || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER)) {
             aux = UtilsNfcDataHolder.getBlock(15)[0];
             aux1 = (byte) (aux >> 4);
             aux0 = nfcC.getPossibleData(aux1, (byte) 0x00, (byte) 0x01, (byte) 0x00);

@@ -140,9 +140,9 @@ public class UtilsBleDataHolder {
 
 
 
-    public static void setGPSEnabled(boolean bleEnabled) {
-        Log.i(TAG,  "isConnected: " + bleEnabled);
-        UtilsBleDataHolder.gpsEnabled = bleEnabled;
+    public static void setGPSEnabled(boolean gpsEnabled) {
+        Log.i(TAG,  "isConnected: " + gpsEnabled);
+        UtilsBleDataHolder.gpsEnabled = gpsEnabled;
     }
 
     public static boolean getGPSEnabled() {

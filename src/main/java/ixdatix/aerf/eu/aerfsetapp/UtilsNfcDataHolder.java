@@ -241,9 +241,7 @@ public class UtilsNfcDataHolder {
         arrayBytes[1] = dataReadedFullEeprom[block3][byte3] ;
         arrayBytes[2] = dataReadedFullEeprom[block2][byte2];
         arrayBytes[3] = dataReadedFullEeprom[block1][byte1];
-        int result= ByteBuffer.wrap(arrayBytes).getInt() ;
-
-        return result;
+        return ByteBuffer.wrap(arrayBytes).getInt();
 
     }
 
