@@ -77,27 +77,27 @@ public class FragmentExportar extends Fragment {
                 String currentEmail = user.getEmail();
                 // Each user's saved configurations live in their own subcollection keyed by
                 // e-mail, so names only collide within one account.
-                CollectionReference docRef = db.collection("configuracions").document(currentEmail).collection("equips");
+                CollectionReference equipsRef = db.collection("configuracions").document(currentEmail).collection("equips");
                 ArrayList<String> arrayNoms = new ArrayList<>();
                 // Reads every existing name first, to find collisions and to pick a free "name(n)"
                 // if the user declines to overwrite.
-                docRef.get().addOnCompleteListener(task -> {
+                equipsRef.get().addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         boolean sobreescriure = false;
-                        String equip1 = editTextEquip.getText().toString();
+                        String equip = editTextEquip.getText().toString();
                         for (QueryDocumentSnapshot document : task.getResult()) {
                             Log.d(TAG, document.getId() + " => " + document.getData());
                             arrayNoms.add(document.getId());
                             // Comparison is exact and case-sensitive, so "Equip" and "equip" count
                             // as different documents.
-                            if (equip1.equals(document.getId())) sobreescriure = true;
+                            if (equip.equals(document.getId())) sobreescriure = true;
 
                         }
                         if (sobreescriure) {
-                            showAlertDialog(equip1,arrayNoms);
+                            showAlertDialog(equip,arrayNoms);
                         } else {
                             //guardar el document
-                            saveFile(equip1);
+                            saveFile(equip);
                         }
                     } else {
                         Log.d(TAG, "Error getting documents: ", task.getException());
@@ -227,13 +227,13 @@ public class FragmentExportar extends Fragment {
             //busca el primer nom lliure de la forma equip(n)
             boolean sobreescriure=true;
             int comptador=1;
-            String equip1=equip;
+            String nomLliure=equip;
             while (sobreescriure){
-                equip1=equip + "(" + comptador +")";
+                nomLliure=equip + "(" + comptador +")";
                 sobreescriure=false;
                 // Restarts the scan after each hit, so the order of arrayNoms does not matter.
                 for(int i=0;i<arrayNoms.size();i++){
-                    if(arrayNoms.get(i).equals(equip1)) {
+                    if(arrayNoms.get(i).equals(nomLliure)) {
                         comptador++;
                         sobreescriure=true;
 
@@ -241,7 +241,7 @@ public class FragmentExportar extends Fragment {
                     }
                 }
             }
-            saveFile(equip1);
+            saveFile(nomLliure);
 
         });
         AlertDialog dialog = builder.create();

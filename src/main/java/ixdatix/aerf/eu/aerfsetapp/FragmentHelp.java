@@ -45,11 +45,11 @@ public class FragmentHelp extends Fragment {
         String url;
         // Chooses a product page from the current equipment name; DUAL2H and unknown names both
         // use the category page.
-        if(UtilsNfcDataHolder.getEquip().equals("POWER")){
+        if(UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER)){
             url ="http://"+web+"&cat=63&prod=88&p=power-gt";
-        }else if(UtilsNfcDataHolder.getEquip().equals("POWER VAR")) {
+        }else if(UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR)) {
             url = "http://"+web+"&cat=63&prod=89&p=power-var-gt";
-        }else if(UtilsNfcDataHolder.getEquip().equals("DUAL2H")) {
+        }else if(UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.DUAL2H)) {
             url = "http://"+web+"&cat=63";
         }else {
             url = "http://"+web+"&cat=63";

@@ -85,7 +85,7 @@ public class FragmentImportar extends Fragment {
         recyclerViewsImportar.setAdapter(recyclerAdapterImportar);
         recyclerViewsImportar.setLayoutManager(new LinearLayoutManager(context));
         // The same list is set up again on every resume, and needs one divider only.
-        if (recyclerViewsImportar.getItemDecorationCount() == 0) recyclerViewsImportar.addItemDecoration(new DividerItemDecoration(context,1));
+        if (recyclerViewsImportar.getItemDecorationCount() == 0) recyclerViewsImportar.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         recyclerViewsImportar.setItemAnimator(new DefaultItemAnimator());
 
 
@@ -111,10 +111,10 @@ public class FragmentImportar extends Fragment {
         if(context.getFilesDir().list().length<0) return;
 
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        CollectionReference docRef = db.collection("configuracions").document(currentEmail).collection("equips");
+        CollectionReference equipsRef = db.collection("configuracions").document(currentEmail).collection("equips");
         progressBar.showProgress(context,context.getString(R.string.loading));
 
-        docRef.get().addOnCompleteListener(task -> {
+        equipsRef.get().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 // The two defaults are always listed first; arrayIsSelected must stay the same
                 // length as arrayNoms, one flag per row.
@@ -144,13 +144,13 @@ public class FragmentImportar extends Fragment {
      * Rewrites "POWER DEFAULT.txt" and "POWER VAR DEFAULT.txt" in the user directory from the raw
      * resources on each load.
      */
-    public void afegirConfigDefault( File configDir1, String email){
+    public void afegirConfigDefault( File dir, String email){
         //copia les configuracions per defecte des de raw al directori de l usuari
-        String[] cared={"POWER","POWER VAR"};
+        String[] nomsEquip={"POWER","POWER VAR"};
         int[] arxiu={R.raw.power,R.raw.power_var};
-        for(int i=0;i<cared.length;i++){
+        for(int i=0;i<nomsEquip.length;i++){
             try {
-                File file=new File(configDir1,cared[i]+" DEFAULT.txt");
+                File file=new File(dir,nomsEquip[i]+" DEFAULT.txt");
                 FileOutputStream fos = new FileOutputStream(file);
                 InputStream fraw =getResources().openRawResource(arxiu[i]);
                 // Only the first line of each raw file is copied.

@@ -231,7 +231,7 @@ public class FragmentScan extends Fragment {
 
                 // From Android 12 every start and stop is skipped when BLUETOOTH_SCAN is not
                 // granted, so without it no scan runs.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if(ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
                         return;
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -245,7 +245,7 @@ public class FragmentScan extends Fragment {
             // mScanning is set true before the permission check, so it stays true even if that
             // check makes the method return early.
             mScanning = true;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if(ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
                     return;
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
@@ -256,7 +256,7 @@ public class FragmentScan extends Fragment {
             }
         } else {
             mScanning = false;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
             } else {
                 mLEScanner.stopScan(mScanCallback);
@@ -271,12 +271,12 @@ public class FragmentScan extends Fragment {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
-            BluetoothDevice devices = result.getDevice();
-            String deviceName = devices.getName();
+            BluetoothDevice device = result.getDevice();
+            String deviceName = device.getName();
             if (deviceName != null && (deviceName.startsWith("Green Touch") || deviceName.startsWith("Green-Touch"))) {
                 // Repeated advertisements from the same device reach addDevice again and again.
                 // Any de-duplication is left to the adapter.
-                recyclerAdapterBLEDevices.addDevice(devices, result.getRssi());
+                recyclerAdapterBLEDevices.addDevice(device, result.getRssi());
                 recyclerAdapterBLEDevices.notifyDataSetChanged();
             }
         }
@@ -316,7 +316,7 @@ public class FragmentScan extends Fragment {
             // First rotates the button back to 0° over 1 ms, then spins it 15 full turns (5400°)
             // over 3000 ms, matching SCAN_PERIOD.
             floatingButtonScan.animate().rotationBy(-rotation).setDuration(1).withEndAction(() ->
-                    floatingButtonScan.animate().rotationBy(15*360).setDuration(3000)
+                    floatingButtonScan.animate().rotationBy(15*360).setDuration(SCAN_PERIOD)
             );
         }
     }

@@ -103,7 +103,7 @@ public class FragmentViewPagerBloqueos extends Fragment{
 
 		// The DUAL2H row adds a parameter, a description and more-info, but no spinner array and
 		// no data value. Those two lists stay at four entries while the rest reach five.
-		if (UtilsNfcDataHolder.getEquip().equals("DUAL2H")) {
+		if (UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.DUAL2H)) {
 			arrayParametresBloqueos.add(getString(R.string.I6));
 
 			arrayDescripcioBloqueos.add(getString(R.string.I6_password));

@@ -108,7 +108,7 @@ public class FragmentViewPagerDestello extends Fragment{
 		arrayMoreInfoDestello.add(R.string.F3_more_info);			
 		arrayMoreInfoDestello.add(R.string.F4_more_info);			
 
-		if (UtilsNfcDataHolder.getEquip().equals("DUAL2H")) {
+		if (UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.DUAL2H)) {
 			arrayParametresDestello.add(getString(R.string.F5));
 			arrayParametresDestello.add(getString(R.string.F6));
 			arrayParametresDestello.add(getString(R.string.F7));

@@ -73,9 +73,9 @@ public class FragmentViewPagerEncoder extends Fragment
         // Only one of these two branches adds the first spinner entry. For an equipment name
         // outside both sets the spinner list ends up one shorter than the other lists and rows no
         // longer line up.
-        if (UtilsNfcDataHolder.getEquip().equals("POWER VAR") || UtilsNfcDataHolder.getEquip().equals("POWER") || UtilsNfcDataHolder.getEquip().equals("DUAL2H"))
+        if (UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR) || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER) || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.DUAL2H))
             arrayStringsSpinners.add(R.array.noencoder0_kostal1_gfa2_sirem3);
-        if (UtilsNfcDataHolder.getEquip().equals("POWER VAR FRX") || UtilsNfcDataHolder.getEquip().equals("POWER FRX"))
+        if (UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR_FRX) || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_FRX))
             arrayStringsSpinners.add(R.array.kostal0_gfa1_sirem2);
 
         arrayStringsSpinners.add(R.array.no0_simemoritza1);
@@ -95,12 +95,12 @@ public class FragmentViewPagerEncoder extends Fragment
 
         // The entries for E4 and E5 depend on the equipment type. "POWER VAR" gets both blocks, so
         // the row order is E1 to E3, E4, then E5.
-        if (UtilsNfcDataHolder.getEquip().equals("POWER VAR") || UtilsNfcDataHolder.getEquip().equals("POWER VAR FRX"))
+        if (UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR) || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR_FRX))
         {
             arrayParametresEncoder.add(getString(R.string.E4));
             arrayDescripcioEncoder.add(getString(R.string.E4_paro_suave));
 
-            if (UtilsNfcDataHolder.getEquip().equals("POWER VAR"))
+            if (UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR))
                 arrayStringsSpinners.add(R.array.curt0_mig1_llarg2);
             else
                 arrayStringsSpinners.add(R.array.curt0_mig1_migllarg2_llarg3);
@@ -109,7 +109,7 @@ public class FragmentViewPagerEncoder extends Fragment
             arrayMoreInfoEncoder.add(R.string.E4_more_info_paro_suave);
         }
 
-        if(UtilsNfcDataHolder.getEquip().equals("POWER VAR") || UtilsNfcDataHolder.getEquip().equals("POWER"))
+        if(UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR) || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER))
         {
             arrayParametresEncoder.add(getString(R.string.E5_INHIBICION));
             arrayDescripcioEncoder.add(getString(R.string.E5_inhibicion_foto_abrir));
@@ -120,7 +120,7 @@ public class FragmentViewPagerEncoder extends Fragment
 
         // For DUAL2H, E4 uses the same bits of block 15 byte 0 as the soft stop in the branch
         // above, and E5 and E6 split byte 1 into a nibble and two bits.
-        if(UtilsNfcDataHolder.getEquip().equals("DUAL2H"))
+        if(UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.DUAL2H))
         {
             arrayParametresEncoder.add(getString(R.string.E4));
             arrayParametresEncoder.add(getString(R.string.E5));

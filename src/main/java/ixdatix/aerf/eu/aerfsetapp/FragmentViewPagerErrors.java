@@ -52,9 +52,8 @@ public class FragmentViewPagerErrors extends Fragment
         recyclerAdapterErrors = new RecyclerAdapterErrors(getActivity(), arrayParametresErrors, arrayDescripcioErrors);
         recyclerViewsErrors.setAdapter(recyclerAdapterErrors);
         recyclerViewsErrors.setLayoutManager(new LinearLayoutManager(getActivity()));
-        // The argument 1 is the vertical orientation value, matching the vertical
-        // LinearLayoutManager below.
-        recyclerViewsErrors.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        // Matches the vertical LinearLayoutManager above.
+        recyclerViewsErrors.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerViewsErrors.setItemAnimator(new DefaultItemAnimator());
 
 
@@ -67,7 +66,7 @@ public class FragmentViewPagerErrors extends Fragment
     {
         // Only these two groups of equipment names add titles. For any other name the title list
         // stays empty while the description list still gets sixteen entries.
-        if(UtilsNfcDataHolder.getEquip().equals("POWER VAR") || UtilsNfcDataHolder.getEquip().equals("POWER") || UtilsNfcDataHolder.getEquip().equals("DUAL2H"))
+        if(UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR) || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER) || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.DUAL2H))
         {
             arrayParametresErrors.add(getString(R.string.error0));
             arrayParametresErrors.add(getString(R.string.error1));
@@ -89,7 +88,7 @@ public class FragmentViewPagerErrors extends Fragment
 
         // The FRX types use their own titles, but the descriptions below are shared with the other
         // types, so title k always pairs with description k.
-        if(UtilsNfcDataHolder.getEquip().equals("POWER VAR FRX") || UtilsNfcDataHolder.getEquip().equals("POWER FRX"))
+        if(UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR_FRX) || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_FRX))
         {
             arrayParametresErrors.add(getString(R.string.error0frx));
             arrayParametresErrors.add(getString(R.string.error1frx));

@@ -137,7 +137,7 @@ public class FragmentViewPagerFuncions extends Fragment {
 
         // Both "POWER" and "POWER VAR" get rows A7 and A8. Their data values come from byte 3 and
         // byte 0 of block 14, which are not the same byte.
-        if ((UtilsNfcDataHolder.getEquip()).equals("POWER") || (UtilsNfcDataHolder.getEquip()).equals("POWER VAR")) {
+        if ((UtilsNfcDataHolder.getEquip()).equals(UtilsNfcDataHolder.POWER) || (UtilsNfcDataHolder.getEquip()).equals(UtilsNfcDataHolder.POWER_VAR)) {
             arrayParametresFuncions.add(getString(R.string.A7));
             arrayParametresFuncions.add(getString(R.string.A8));
             arrayDescripcioFuncions.add(getString(R.string.A7_fotocelula1_banda));
@@ -155,7 +155,7 @@ public class FragmentViewPagerFuncions extends Fragment {
 
         // DUAL2H gets a single A7 row; it reads the same block 14 high nibble that POWER uses for
         // its A7.
-        if ((UtilsNfcDataHolder.getEquip()).equals("DUAL2H")) {
+        if ((UtilsNfcDataHolder.getEquip()).equals(UtilsNfcDataHolder.DUAL2H)) {
             arrayParametresFuncions.add(getString(R.string.A7));
             arrayDescripcioFuncions.add(getString(R.string.A7_cierre_automatico));
 
@@ -220,7 +220,7 @@ public class FragmentViewPagerFuncions extends Fragment {
         // b9 adds a parameter, a description and a more-info entry, but no spinner and no data
         // value. From here on the spinner and data lists therefore sit one entry away from the
         // name lists.
-        if ((UtilsNfcDataHolder.getEquip()).equals("DUAL2H")) {
+        if ((UtilsNfcDataHolder.getEquip()).equals(UtilsNfcDataHolder.DUAL2H)) {
             arrayParametresFuncions.add(getString(R.string.b9));
             arrayDescripcioFuncions.add(getString(R.string.b9_test_fotocelula_1));
             arrayStringsMoreInfoFuncions.add(R.string.b9_more_info);

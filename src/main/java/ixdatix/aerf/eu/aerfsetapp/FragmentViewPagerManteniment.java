@@ -76,7 +76,7 @@ public class FragmentViewPagerManteniment extends Fragment {
 
         // This check matches only "POWER FRX" and "POWER VAR FRX". It is a different set from the
         // "POWER"/"POWER VAR" check on the functions page.
-        if (UtilsNfcDataHolder.getEquip().equals("POWER FRX") || UtilsNfcDataHolder.getEquip().equals("POWER VAR FRX")) {
+        if (UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_FRX) || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR_FRX)) {
             arrayParamatresManteniment.add(getString(R.string.C5));
             arrayParamatresManteniment.add(getString(R.string.C6));
         }
@@ -91,7 +91,7 @@ public class FragmentViewPagerManteniment extends Fragment {
         arrayDescripcioManteniment.add(getString(R.string.C3_valor_total));
         arrayDescripcioManteniment.add(getString(R.string.C4_accio_al_arribar_al_limit));
 
-        if (UtilsNfcDataHolder.getEquip().equals("POWER FRX") || UtilsNfcDataHolder.getEquip().equals("POWER VAR FRX")) {
+        if (UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_FRX) || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR_FRX)) {
             arrayDescripcioManteniment.add(getString(R.string.C5_obrir_automatic));
             arrayDescripcioManteniment.add(getString(R.string.C6_obrir_1_hora));
         }
@@ -106,7 +106,7 @@ public class FragmentViewPagerManteniment extends Fragment {
         arrayStringsSpinners.add(null);
         arrayStringsSpinners.add(R.array.res0_destello1_homepresent2);
 
-        if (UtilsNfcDataHolder.getEquip().equals("POWER FRX") || UtilsNfcDataHolder.getEquip().equals("POWER VAR FRX")) {
+        if (UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_FRX) || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR_FRX)) {
             arrayStringsSpinners.add(R.array.no0_si1);
             arrayStringsSpinners.add(R.array.no0_si1);
         }
@@ -122,7 +122,7 @@ public class FragmentViewPagerManteniment extends Fragment {
         // The low two bits of block 13 byte 2. The functions page reads the high nibble of the
         // same byte for b7.
         arrayDataManteniment.add(UtilsNfcDataHolder.getBlock(13)[2] & 3); //C4 -> accio al arribar al limite de maniobres
-        if (UtilsNfcDataHolder.getEquip().equals("POWER FRX") || UtilsNfcDataHolder.getEquip().equals("POWER VAR FRX")) {
+        if (UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_FRX) || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR_FRX)) {
             // C5 takes the low bits and C6 the high nibble of the same byte, block 19 byte 3.
             arrayDataManteniment.add(UtilsNfcDataHolder.getBlock(19)[3] & 3); //C5 -> auto obrir porta
             arrayDataManteniment.add((UtilsNfcDataHolder.getBlock(19)[3] >> 4) & 0x0F); //C6 -> 1 hora porta oberta
@@ -139,7 +139,7 @@ public class FragmentViewPagerManteniment extends Fragment {
         arraySeekBarMaxValue.add(null); //C2 -> maniobras
         arraySeekBarMaxValue.add(null); //C3 -> maniobras total
         arraySeekBarMaxValue.add(null); //C4 -> accio al arribar al limite de maniobres
-        if (UtilsNfcDataHolder.getEquip().equals("POWER FRX") || UtilsNfcDataHolder.getEquip().equals("POWER VAR FRX")) {
+        if (UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_FRX) || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR_FRX)) {
             arraySeekBarMaxValue.add(null); //C5 -> auto obrir porta
             arraySeekBarMaxValue.add(null); //C6 -> 1 hora porta oberta
         }
@@ -152,7 +152,7 @@ public class FragmentViewPagerManteniment extends Fragment {
         arrayMoreInfoManteniment.add(R.string.C2_more_info);
         arrayMoreInfoManteniment.add(R.string.C3_more_info);
         arrayMoreInfoManteniment.add(R.string.C4_more_info);
-        if (UtilsNfcDataHolder.getEquip().equals("POWER FRX") || UtilsNfcDataHolder.getEquip().equals("POWER VAR FRX")) {
+        if (UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_FRX) || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR_FRX)) {
             // C5 and C6 both point to the same no_disponible text instead of a text of their own.
             arrayMoreInfoManteniment.add(R.string.no_disponible);
             arrayMoreInfoManteniment.add(R.string.no_disponible);

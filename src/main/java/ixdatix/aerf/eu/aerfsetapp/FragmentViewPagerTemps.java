@@ -97,7 +97,7 @@ public class FragmentViewPagerTemps extends Fragment {
         arrayDescripcioTemps.add(getString(R.string.t1_temps_b_auto));
         // Only the open and close descriptions of rows 2 and 3 depend on the equipment; the other
         // rows keep the same text.
-        if(UtilsNfcDataHolder.getEquip().equals("DUAL2H")) {
+        if(UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.DUAL2H)) {
             arrayDescripcioTemps.add(getString(R.string.t2_temps_obrir));
             arrayDescripcioTemps.add(getString(R.string.t3_temps_tancar));
         }else{
@@ -123,7 +123,7 @@ public class FragmentViewPagerTemps extends Fragment {
         arraySeekBarMinValue.add(1);
         // Row 4 can be set to 0 only on "POWER FRX" and "POWER VAR FRX"; every other equipment
         // needs at least 1.
-        if(UtilsNfcDataHolder.getEquip().equals("POWER FRX") || (UtilsNfcDataHolder.getEquip().equals("POWER VAR FRX"))){
+        if(UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_FRX) || (UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR_FRX))){
             arraySeekBarMinValue.add(0);
         }else {
             arraySeekBarMinValue.add(1);
@@ -150,7 +150,7 @@ public class FragmentViewPagerTemps extends Fragment {
         arrayMoreInfoTemps.add(R.string.t6_more_info);
 
         // DUAL 2H
-        if(UtilsNfcDataHolder.getEquip().equals("DUAL2H")){
+        if(UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.DUAL2H)){
             arrayParametres.add(getString(R.string.t7));
             arrayParametres.add(getString(R.string.t8));
             arrayParametres.add(getString(R.string.t9));

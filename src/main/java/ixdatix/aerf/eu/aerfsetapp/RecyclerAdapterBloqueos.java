@@ -55,8 +55,6 @@ public class RecyclerAdapterBloqueos extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-        View v = LayoutInflater.from(context).inflate(R.layout.item_spinner, parent, false);
-
         // Replaced each time a holder is created. All holders then share the latest instance
         // through the outer field.
         nfcCommands = new NfcCommands();
@@ -66,15 +64,15 @@ public class RecyclerAdapterBloqueos extends RecyclerView.Adapter<RecyclerView.V
         // those two, so TYPE_SLIDER must not be returned from there.
         if (viewType == TYPE_SPINNER) {
             // Set the view to the layout resource
-            View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_spinner, parent, false);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_spinner, parent, false);
             // Return a new holder instance
-            return new ViewHolderSpinner(view1);
+            return new ViewHolderSpinner(itemView);
 
         } else if (viewType == TYPE_CONTADOR) {
-            View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_contador, parent, false);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_contador, parent, false);
 
             // Return a new holder instance
-            return new ViewHolderContador(view1);
+            return new ViewHolderContador(itemView);
         }
         return null;
     }

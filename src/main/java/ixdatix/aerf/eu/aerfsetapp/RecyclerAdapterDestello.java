@@ -92,11 +92,11 @@ public class RecyclerAdapterDestello extends RecyclerView.Adapter<RecyclerView.V
             ViewHolderSpinner holderSpinner = (ViewHolderSpinner) holder;
             String parametres = arrayParametres.get(position);
             String descripcio = arrayDescripcio.get(position);
-            int strings = arrayStringsSpinner.get(position);
+            int stringsSpinner = arrayStringsSpinner.get(position);
             int dataDestello = arrayDataDestello.get(position);
             holderSpinner.textViewParametresSpinner.setText(parametres);
             holderSpinner.textViewDescripcioSpinner.setText(descripcio);
-            holderSpinner.adaptadorSpinner = ArrayAdapter.createFromResource(context, strings, android.R.layout.simple_spinner_item);
+            holderSpinner.adaptadorSpinner = ArrayAdapter.createFromResource(context, stringsSpinner, android.R.layout.simple_spinner_item);
             holderSpinner.adaptadorSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             holderSpinner.spinner.setPrompt(descripcio);
             holderSpinner.spinner.setAdapter(holderSpinner.adaptadorSpinner);
@@ -146,7 +146,7 @@ public class RecyclerAdapterDestello extends RecyclerView.Adapter<RecyclerView.V
 
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     // When the selection is programmatic, such as a bind or a recycle, writing is
                     // marked possible only while this callback runs. It is cleared again at the
                     // end.
@@ -162,15 +162,15 @@ public class RecyclerAdapterDestello extends RecyclerView.Adapter<RecyclerView.V
                     }
                     // Highlights the row only when a touch led to a value different from the
                     // stored one. Reselecting the same entry leaves the row uncolored.
-                    if (userTouch && i != arrayDataDestello.get(getLayoutPosition())) {
+                    if (userTouch && position != arrayDataDestello.get(getLayoutPosition())) {
                         userTouch = false;
                         Utils.changeBackgroundItem(context, constraintLayout, itemView);
                         UtilsNfcDataHolder.setDestelloIsSpinnerColored(true, getLayoutPosition());
                     }
                     // The list is updated before the encoding step, so later binds restore this
                     // selection.
-                    arrayDataDestello.set(getLayoutPosition(), i);
-                    setDataToHolderData(i, getLayoutPosition());
+                    arrayDataDestello.set(getLayoutPosition(), position);
+                    setDataToHolderData(position, getLayoutPosition());
                     UtilsNfcDataHolder.setIsWritingPossibleData(false);
                 }
 
@@ -318,31 +318,31 @@ public class RecyclerAdapterDestello extends RecyclerView.Adapter<RecyclerView.V
      * Maps each spinner row to one nibble. Two rows share a byte, one in the high half and one in
      * the low half, so each value must fit in 4 bits. Positions outside 0-7 are ignored.
      */
-    private void setDataToHolderData(int i, int holderItemPos) {
+    private void setDataToHolderData(int value, int holderItemPos) {
         switch (holderItemPos) {
             case 0:  // Blocks 14, nibbles alts bits 4-7
-                nfcCommands.updateHighNibbleBlocks(i, 14, 1);
+                nfcCommands.updateHighNibbleBlocks(value, 14, 1);
                 break;
             case 1: // Blocks 14, bits 0-3
-                nfcCommands.updateLowNibbleBlocks(i, 14, 1);
+                nfcCommands.updateLowNibbleBlocks(value, 14, 1);
                 break;
             case 2: // Blocks 14, byte 2, bits 4-7
-                nfcCommands.updateHighNibbleBlocks(i, 14, 2);
+                nfcCommands.updateHighNibbleBlocks(value, 14, 2);
                 break;
             case 3:  // Blocks 14, byte 2, bits 0-3
-                nfcCommands.updateLowNibbleBlocks(i, 14, 2);
+                nfcCommands.updateLowNibbleBlocks(value, 14, 2);
                 break;
             case 4: // Blocks 15, byte 2, bits 4-7
-                nfcCommands.updateHighNibbleBlocks(i, 15, 2);
+                nfcCommands.updateHighNibbleBlocks(value, 15, 2);
                 break;
             case 5: // Blocks 15, byte 2, bits 0-3
-                nfcCommands.updateLowNibbleBlocks(i, 15, 2);
+                nfcCommands.updateLowNibbleBlocks(value, 15, 2);
                 break;
             case 6:  // Blocks 15, byte 3, bits 4-7
-                nfcCommands.updateHighNibbleBlocks(i, 15, 3);
+                nfcCommands.updateHighNibbleBlocks(value, 15, 3);
                 break;
             case 7:  // Blocks 15, byte 3, bits 0-3
-                nfcCommands.updateLowNibbleBlocks(i, 15, 3);
+                nfcCommands.updateLowNibbleBlocks(value, 15, 3);
                 break;
         }
     }

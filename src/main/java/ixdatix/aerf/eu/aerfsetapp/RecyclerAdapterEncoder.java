@@ -75,11 +75,11 @@ public class RecyclerAdapterEncoder extends RecyclerView.Adapter<RecyclerView.Vi
             ViewHolder holderSpinner = (ViewHolder) holder;
             String parametres = arrayParametres.get(position);
             String descripcio = arrayDescripcio.get(position);
-            int strings = arrayStringsSpinner.get(position);
+            int stringsSpinner = arrayStringsSpinner.get(position);
             int dataEncoder = arrayDataEncoder.get(position);
             holderSpinner.textViewParametre.setText(parametres);
             holderSpinner.textViewDescripcio.setText(descripcio);
-            holderSpinner.adaptadorSpinner = ArrayAdapter.createFromResource(context, strings, android.R.layout.simple_spinner_item);
+            holderSpinner.adaptadorSpinner = ArrayAdapter.createFromResource(context, stringsSpinner, android.R.layout.simple_spinner_item);
             holderSpinner.adaptadorSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             holderSpinner.spinner.setPrompt(descripcio);
             holderSpinner.spinner.setAdapter(holderSpinner.adaptadorSpinner);
@@ -121,7 +121,7 @@ public class RecyclerAdapterEncoder extends RecyclerView.Adapter<RecyclerView.Vi
 
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     if (!userTouch) UtilsNfcDataHolder.setIsWritingPossibleData(true);
                     // Unlike the flashing adapter, a highlighted row turns plain again when the
                     // user touches it. The check below recolors it only if the value actually
@@ -136,16 +136,16 @@ public class RecyclerAdapterEncoder extends RecyclerView.Adapter<RecyclerView.Vi
                     // userTouch is shared across rows and cleared only here. After a touch that
                     // keeps the same value, the next programmatic selection in any row still
                     // counts as a user change.
-                    if (userTouch && i != arrayDataEncoder.get(getLayoutPosition())) {
+                    if (userTouch && position != arrayDataEncoder.get(getLayoutPosition())) {
                         userTouch = false;
                         Utils.changeBackgroundItem(context, constraintLayout, itemView);
                         UtilsNfcDataHolder.setEncoderIsSpinnerColored(true, getLayoutPosition());
                     }
                     // The other rows are hidden or shown by arrayDataEncoder[0], so a new value in
                     // row 0 rebinds them.
-                    if (getLayoutPosition() == 0 && i != arrayDataEncoder.get(0)) notifyItemRangeChanged(1, getItemCount() - 1);
-                    arrayDataEncoder.set(getLayoutPosition(), i);
-                    setDataToHolderData(i, getLayoutPosition());
+                    if (getLayoutPosition() == 0 && position != arrayDataEncoder.get(0)) notifyItemRangeChanged(1, getItemCount() - 1);
+                    arrayDataEncoder.set(getLayoutPosition(), position);
+                    setDataToHolderData(position, getLayoutPosition());
                     UtilsNfcDataHolder.setIsWritingPossibleData(false);
                 }
 
@@ -166,30 +166,30 @@ public class RecyclerAdapterEncoder extends RecyclerView.Adapter<RecyclerView.Vi
          * Rows map to nibbles of blocks 13-15, so each value must fit in 4 bits. Positions above 5
          * write nothing.
          */
-        private void setDataToHolderData(int i, int holderItemPos) {
+        private void setDataToHolderData(int value, int holderItemPos) {
             // E5 of POWER and POWER VAR is read from block 15, byte 0, bits 4-7
-            if (!UtilsNfcDataHolder.getEquip().equals("DUAL2H") && arrayParametres.get(holderItemPos).equals(context.getString(R.string.E5_INHIBICION))) {
-                nfcCommands.updateHighNibbleBlocks(i, 15, 0);
+            if (!UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.DUAL2H) && arrayParametres.get(holderItemPos).equals(context.getString(R.string.E5_INHIBICION))) {
+                nfcCommands.updateHighNibbleBlocks(value, 15, 0);
                 return;
             }
             switch (holderItemPos) {
                 case 0:  // Blocks 13, nibbles alts bits 4-7
-                    nfcCommands.updateHighNibbleBlocks(i, 13, 3);
+                    nfcCommands.updateHighNibbleBlocks(value, 13, 3);
                     break;
                 case 1: // Blocks 13, bits 0-3
-                    nfcCommands.updateLowNibbleBlocks(i, 13, 3);
+                    nfcCommands.updateLowNibbleBlocks(value, 13, 3);
                     break;
                 case 2: // Blocks 14, byte 0, bits 4-7
-                    nfcCommands.updateHighNibbleBlocks(i, 14, 0);
+                    nfcCommands.updateHighNibbleBlocks(value, 14, 0);
                     break;
                 case 3:  // Blocks 15, byte 0, bits 0-3
-                    nfcCommands.updateLowNibbleBlocks(i, 15, 0);
+                    nfcCommands.updateLowNibbleBlocks(value, 15, 0);
                     break;
                 case 4: // Blocks 15, byte 1, bits 4-7
-                    nfcCommands.updateHighNibbleBlocks(i, 15, 1);
+                    nfcCommands.updateHighNibbleBlocks(value, 15, 1);
                     break;
                 case 5: // Blocks 15, byte 1, bits 0-3
-                    nfcCommands.updateLowNibbleBlocks(i, 15, 1);
+                    nfcCommands.updateLowNibbleBlocks(value, 15, 1);
                     break;
             }
         }
@@ -199,8 +199,8 @@ public class RecyclerAdapterEncoder extends RecyclerView.Adapter<RecyclerView.Vi
     public int getItemViewType(int position) {
        // Positions 0 and 2 are always shown; the rest only when the first value is set or the equipment is a POWER FRX model
        if (position == 0 || position == 2 || arrayDataEncoder.get(0)!=0
-               || UtilsNfcDataHolder.getEquip().equals("POWER FRX")
-               || UtilsNfcDataHolder.getEquip().equals("POWER VAR FRX")) {
+               || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_FRX)
+               || UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.POWER_VAR_FRX)) {
             return ITEM_VISIBLE;
         } else {
             return ITEM_NO_VISIBLE;

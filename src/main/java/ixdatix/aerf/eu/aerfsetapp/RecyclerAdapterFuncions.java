@@ -194,7 +194,7 @@ public class RecyclerAdapterFuncions extends RecyclerView.Adapter<RecyclerView.V
 
                     // The equipment type decides which mapping from row to block turns the spinner
                     // index into tag data.
-                    if (UtilsNfcDataHolder.getEquip().equals("DUAL2H")) {
+                    if (UtilsNfcDataHolder.getEquip().equals(UtilsNfcDataHolder.DUAL2H)) {
                         setDataToHolderDataDual(position, getLayoutPosition());
                     }else {
                         // FRX equipment has no A7/A8 rows, so its rows from b1 on sit two places earlier
@@ -230,9 +230,9 @@ public class RecyclerAdapterFuncions extends RecyclerView.Adapter<RecyclerView.V
          * Maps the row position to the block and byte whose high or low nibble holds the row's
          * value. Rows 6 and 15 both write to block 14 byte 3, and rows past 15 write nothing.
          */
-        private void setDataToHolderDataPower(int spinnerPosition, int moreInfoPositionItem) {
+        private void setDataToHolderDataPower(int spinnerPosition, int holderItemPos) {
 
-            switch (moreInfoPositionItem) {
+            switch (holderItemPos) {
 
                 case 0:
                     nfcCommands.updateHighNibbleBlocks(spinnerPosition, 12, 0);
@@ -290,9 +290,9 @@ public class RecyclerAdapterFuncions extends RecyclerView.Adapter<RecyclerView.V
          * The dual mapping differs from the power mapping from row 7 onward. Rows 18 to 21 store a
          * whole converted byte in block 21, and rows past 24 write nothing.
          */
-        private void setDataToHolderDataDual(int spinnerPosition, int moreInfoPositionItem) {
+        private void setDataToHolderDataDual(int spinnerPosition, int holderItemPos) {
 
-            switch (moreInfoPositionItem) {
+            switch (holderItemPos) {
 
                 case 0:
                     nfcCommands.updateHighNibbleBlocks(spinnerPosition, 12, 0);
