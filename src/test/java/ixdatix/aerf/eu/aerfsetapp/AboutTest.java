@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J27 About: from the drawer, the four intro pages show and swipe, with the version name. */
+/** About: from the drawer, the four intro pages show and swipe, with the version name. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Account jobs J2 register, J3 sign in, J4 forgotten password, from ActivityLoad. */
+/** Accounts: register, sign in, forgotten password, from ActivityLoad. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -120,7 +120,6 @@ public class AccountsTest {
         return PreferenceManager.getDefaultSharedPreferences(app).getString("id", null);
     }
 
-    // J2
     @Test
     public void registerCreatesTheAccountAndWritesItAsNotVerified() {
         ActivityRegister register = click(fillRegister("anna@example.com", "gt014std", "secret1", "secret1"), R.id.buttonRegister);
@@ -160,7 +159,7 @@ public class AccountsTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
-    // J3: the first sign-in moves Not Verified/<uid> to Verified/<uid>, later ones refresh it
+    // The first sign-in moves Not Verified/<uid> to Verified/<uid>, later ones refresh it
     @Test
     public void signInMovesTheNewAccountToVerifiedAndOpensTheMainScreen() {
         click(fillRegister("carla@example.com", "gt074frx", "secret1", "secret1"), R.id.buttonRegister);
@@ -221,7 +220,6 @@ public class AccountsTest {
         assertNull(shadowOf(auth).getNextStartedActivity());
     }
 
-    // J4
     @Test
     public void forgottenPasswordSendsInstructionsToAKnownEmailOnly() {
         ActivityAuth auth = click(openAuth(), R.id.buttonForgetPassword);

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ixdatix.aerf.eu.aerfsetapp.ble.BleController;
 
-/** Bluetooth LE jobs J20-J24, from ActivityMain with technology "ble", against the controller stand-in. */
+/** Bluetooth LE, from ActivityMain with technology "ble", against the controller stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
     private static final String ADDRESS = "C0:FF:EE:00:00:01";
@@ -118,7 +118,6 @@ public class BluetoothTest {
         idle(0);
     }
 
-    // J20
     @Test
     public void scanListsControllersWithAddressRssiAndPairing() {
         launch();
@@ -166,7 +165,6 @@ public class BluetoothTest {
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
-    // J21
     @Test
     public void tappingAnUnpairedControllerBondsConnectsAndReadsIt() {
         BleController controller = new BleController("Green Touch_0001", ADDRESS, -60, eeprom(0x01));
@@ -184,7 +182,6 @@ public class BluetoothTest {
         assertEquals(app.getString(R.string.read_successful), snackbar());
     }
 
-    // J22
     @Test
     public void writeAndInitialiseSendTheConfigurationToTheController() {
         BleController controller = connect("Green-Touch 0001", eeprom(0x00));
@@ -202,7 +199,6 @@ public class BluetoothTest {
         assertEquals(app.getString(R.string.read_successful), snackbar());
     }
 
-    // J23
     @Test
     public void settingsWriteTheControllerPassword() {
         FirebaseFirestore.getInstance().collection("targetes_ble").document(ADDRESS)
@@ -227,7 +223,6 @@ public class BluetoothTest {
         assertEquals("12-34-56", stored);
     }
 
-    // J24
     @Test
     public void disconnectingOrLosingTheControllerReturnsToTheScanScreen() {
         BleController controller = connect("Green-Touch 0001", eeprom(0x00));

@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Configuration jobs J16 export and J17 import and delete, from Settings on ActivityMain. */
+/** Configurations: export, and import and delete, from Settings on ActivityMain. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationsTest {
     private static final String EMAIL = "installer2@example.com";
@@ -146,7 +146,6 @@ public class ConfigurationsTest {
                 shadowOf(answer(BUTTON_POSITIVE)).getMessage().toString());
     }
 
-    // J16
     @Test
     public void exportSavesTheHeldBlocksUnderTheGivenName() {
         holdTag();
@@ -204,7 +203,6 @@ public class ConfigurationsTest {
         assertTrue(screen() instanceof FragmentSettingsMenu);
     }
 
-    // J17
     @Test
     public void importListsDefaultsAndSavedOnesAndLoadsThePickedOne() {
         equips().document("Shop door").set(blocks(1));

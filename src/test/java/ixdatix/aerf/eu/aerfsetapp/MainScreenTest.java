@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1 start, J5 sign out and back, J6 client and technology, J7 drawer, J8 copy the id, J26 help. */
+/** Start, sign out and back, client and technology, drawer, copy the id, help. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * NFC jobs J9 read a tag, J10 write a tag, J11 change a tag's password: from ActivityMain (technology
+ * NFC: read a tag, write a tag and change a tag's password, from ActivityMain (technology
  * "nfc") or ActivityChangePassword, a tag with a given UID handed over as Android does, through
  * NfcCommands and the tag, to the snackbar or toast and the tag's Firestore document.
  */
@@ -120,7 +120,6 @@ public class NfcTest {
         return controller;
     }
 
-    // J9
     @Test
     public void readingATagOpensItsConfiguration() {
         byte[] uid = uid(0x01, 0x58); // M24LR04
@@ -143,7 +142,6 @@ public class NfcTest {
         assertNull(doc(uid).get("latitud"));
     }
 
-    // J10
     @Test
     public void writingATagStoresTheHeldConfiguration() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -172,7 +170,6 @@ public class NfcTest {
         assertFalse(UtilsNfcDataHolder.getIsWriting());
     }
 
-    // J11
     @Test
     public void changingATagsPasswordPresentsTheOldOneAndWritesTheNewOne() {
         byte[] uid = uid(0x03, 0x59); // M24LR04

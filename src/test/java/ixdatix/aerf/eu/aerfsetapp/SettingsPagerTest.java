@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The settings pager, jobs J12-J15: from ActivityMain (technology "nfc") holding a POWER
+ * The settings pager: from ActivityMain (technology "nfc") holding a POWER
  * configuration in UtilsNfcDataHolder, as after a read, through the pages' own adapters.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +117,6 @@ public class SettingsPagerTest {
         idle();
     }
 
-    // J12
     @Test
     public void pagerShowsTheHeldConfigurationPageByPage() {
         launch();
@@ -154,7 +153,6 @@ public class SettingsPagerTest {
         assertEquals("1.2", text(row(manteniment, 8), R.id.textViewContadorNumber));
     }
 
-    // J13
     @Test
     public void editsChangeTheHeldBlocksAndHighlightTheRow() {
         launch();
@@ -175,7 +173,6 @@ public class SettingsPagerTest {
         assertFalse(UtilsNfcDataHolder.getFuncionsIsSpinnerColored(1));
     }
 
-    // J14
     @Test
     public void mantenimentLimitStepsByTenAndResetAddsThePartialToTheTotal() {
         launch();
@@ -198,7 +195,6 @@ public class SettingsPagerTest {
         assertTrue(screen() instanceof FragmentReadWriteMode);
     }
 
-    // J15
     @Test
     public void readAndWriteArmTheTagAndCancelReturnsToThePager() {
         launch();

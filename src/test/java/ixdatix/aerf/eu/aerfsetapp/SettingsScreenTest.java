@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import ixdatix.aerf.eu.aerfsetapp.ble.BleController;
 
-/** J25 Settings: each preference from ActivityMain's drawer, through FragmentSettingsMenu. */
+/** Settings: each preference from ActivityMain's drawer, through FragmentSettingsMenu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J18 share a saved configuration from the Import list, J19 open a shared file with ActivityLoad. */
+/** Share a saved configuration from the Import list, and open a shared file with ActivityLoad. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareConfigurationTest {
     private static final String EMAIL = "sharer@example.com";
@@ -97,7 +97,6 @@ public class ShareConfigurationTest {
         return load;
     }
 
-    // J18
     @Test
     public void shareOffersTheConfigurationAsAnEncryptedFileOnlyWithNetwork() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -133,7 +132,7 @@ public class ShareConfigurationTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    // J19, and a file made by sendCryptedText decrypts to the same 128 blocks
+    // A file made by sendCryptedText decrypts to the same 128 blocks
     @Test
     public void openingASharedFileSavesTheSameBlocksAndOpensTheMainScreen() throws Exception {
         Map<String, Object> blocks = saved("Porta");
