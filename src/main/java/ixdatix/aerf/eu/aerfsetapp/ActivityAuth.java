@@ -75,11 +75,11 @@ public class ActivityAuth extends AppCompatActivity implements View.OnClickListe
         isMoved = false;
         isActivityCreated = true;
         // Views
-        textInputLayoutEmail = (TextInputLayout) findViewById(R.id.textInputLayoutEmail);
+        textInputLayoutEmail = findViewById(R.id.textInputLayoutEmail);
         textInputLayoutPassword = findViewById(R.id.textInputLayoutPassword);
         editTextEmail = findViewById(R.id.editTextEmail);
         editTextPassword = findViewById(R.id.editTextPassword);
-        checkBoxRememberMe = (CheckBox) findViewById(R.id.checkBoxRememberMe);
+        checkBoxRememberMe = findViewById(R.id.checkBoxRememberMe);
         // The checkbox is hidden but still wired up, so its stored preference keeps controlling
         // email prefill.
         checkBoxRememberMe.setVisibility(View.GONE);

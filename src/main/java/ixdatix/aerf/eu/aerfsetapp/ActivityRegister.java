@@ -60,20 +60,20 @@ public class ActivityRegister extends AppCompatActivity implements View.OnClickL
 
         mAuth = FirebaseAuth.getInstance();
 
-        editTextName = (EditText) findViewById(R.id.editTextName);
-        editTextSurname = (EditText) findViewById(R.id.editTextSurname);
-        editTextId = (EditText) findViewById(R.id.editTextId);
-        editTextCompany = (EditText) findViewById(R.id.editTextCompany);
-        editTextEmailRegister = (EditText) findViewById(R.id.editTextEmailRegister);
-        editTextPasswordRegister = (EditText) findViewById(R.id.editTextPasswordRegister);
-        editTextConfirmPasword = (EditText) findViewById(R.id.editTextPasswordConfirm);
-        textViewPoliticaPrivacitatLong = (TextView) findViewById(R.id.textViewRadioHeader);
-        textViewPoliticaPrivacitat = (TextView) findViewById(R.id.textViewRadioButton2);
+        editTextName = findViewById(R.id.editTextName);
+        editTextSurname = findViewById(R.id.editTextSurname);
+        editTextId = findViewById(R.id.editTextId);
+        editTextCompany = findViewById(R.id.editTextCompany);
+        editTextEmailRegister = findViewById(R.id.editTextEmailRegister);
+        editTextPasswordRegister = findViewById(R.id.editTextPasswordRegister);
+        editTextConfirmPasword = findViewById(R.id.editTextPasswordConfirm);
+        textViewPoliticaPrivacitatLong = findViewById(R.id.textViewRadioHeader);
+        textViewPoliticaPrivacitat = findViewById(R.id.textViewRadioButton2);
         textViewPoliticaPrivacitat.setMovementMethod(LinkMovementMethod.getInstance());
 
 
-        radioButtonNo = (RadioButton) findViewById(R.id.radio_no);
-        radioButtonYes = (RadioButton) findViewById(R.id.radio_yes);
+        radioButtonNo = findViewById(R.id.radio_no);
+        radioButtonYes = findViewById(R.id.radio_yes);
 
         findViewById(R.id.buttonRegister).setOnClickListener(this);
 

@@ -61,9 +61,9 @@ public class CShowProgress {
         m_Dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         m_Dialog.setContentView(R.layout.layout_progress_bar_with_text);
 
-        m_ProgressBar = (ProgressBar) m_Dialog.findViewById(R.id.customProgressBar);
+        m_ProgressBar = m_Dialog.findViewById(R.id.customProgressBar);
 
-        TextView tv = (TextView) m_Dialog.findViewById(R.id.progressBarText);
+        TextView tv = m_Dialog.findViewById(R.id.progressBarText);
         tv.setText(p_text);
         tv.setVisibility(View.VISIBLE);
         m_ProgressBar.setVisibility(View.VISIBLE);

@@ -45,7 +45,7 @@ public class FragmentViewPagerEncoder extends Fragment
         arrayDataEncoder = new ArrayList<>();
         arrayMoreInfoEncoder = new ArrayList<>();
 
-        recyclerViewsEncoder = (RecyclerView) rootView.findViewById(R.id.recyclerViewEncoder);
+        recyclerViewsEncoder = rootView.findViewById(R.id.recyclerViewEncoder);
         recyclerViewsEncoder.setHasFixedSize(true);     //mejor rendimiento ??
         // The adapter receives these list objects themselves, and initArrays fills them
         // afterwards; replacing a list with a new one would leave the adapter showing the old,

@@ -45,7 +45,7 @@ public class FragmentViewPagerErrors extends Fragment
         arrayParametresErrors = new ArrayList<>();
         arrayDescripcioErrors = new ArrayList<>();
 
-        recyclerViewsErrors = (RecyclerView) rootView.findViewById(R.id.recyclerViewErrors);
+        recyclerViewsErrors = rootView.findViewById(R.id.recyclerViewErrors);
         recyclerViewsErrors.setHasFixedSize(true);     //mejor rendimiento ??
         // The adapter gets the list objects that initArrays fills later, so the lists must not be
         // reassigned after this line.

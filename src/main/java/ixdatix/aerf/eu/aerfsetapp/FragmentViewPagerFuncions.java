@@ -57,7 +57,7 @@ public class FragmentViewPagerFuncions extends Fragment {
         arrayStringsMoreInfoFuncions = new ArrayList<>();
 
         //configure recycler view
-        recyclerViewsFuncions = (RecyclerView) view.findViewById(R.id.recyclerViewFuncions);
+        recyclerViewsFuncions = view.findViewById(R.id.recyclerViewFuncions);
         recyclerViewsFuncions.setHasFixedSize(true);
         // The adapter gets the list objects themselves, still empty; the rows it shows come from
         // initArrays filling those same lists afterwards.

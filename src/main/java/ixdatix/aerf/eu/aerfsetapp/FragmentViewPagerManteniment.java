@@ -48,7 +48,7 @@ public class FragmentViewPagerManteniment extends Fragment {
         arrayMoreInfoManteniment = new ArrayList<>();
 
         //configure recycler view
-        recyclerViewsManteniment = (RecyclerView) view.findViewById(R.id.recyclerViewManteniment);
+        recyclerViewsManteniment = view.findViewById(R.id.recyclerViewManteniment);
         recyclerViewsManteniment.setHasFixedSize(true);
         // Like the functions page, the adapter receives the empty lists here; initArrays fills
         // them afterwards.

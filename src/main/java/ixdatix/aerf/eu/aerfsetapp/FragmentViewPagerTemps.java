@@ -56,7 +56,7 @@ public class FragmentViewPagerTemps extends Fragment {
         arrayDataTemps = new ArrayList<Integer>();
         arrayMoreInfoTemps = new ArrayList<Integer>();
 
-        recyclerViewsTemps = (RecyclerView) fView.findViewById(R.id.recyclerViewTemps);
+        recyclerViewsTemps = fView.findViewById(R.id.recyclerViewTemps);
 
         recyclerViewsTemps.setHasFixedSize(true);
         // The adapter gets the lists while they are still empty. Rows only appear because

@@ -130,10 +130,10 @@ public class RecyclerAdapterBluetoothDevices extends RecyclerView.Adapter<Recycl
         private ViewHolder(View v) {
             super(v);
 
-            textViewDeviceName = (TextView) v.findViewById(R.id.device_name);
-            textViewDeviceAddress = (TextView) v.findViewById(R.id.device_address);
-            textViewDeviceRSSI = (TextView) v.findViewById(R.id.device_RSSI);
-            buttonConnect = (Button) v.findViewById(R.id.button_clear_bonded_device);
+            textViewDeviceName = v.findViewById(R.id.device_name);
+            textViewDeviceAddress = v.findViewById(R.id.device_address);
+            textViewDeviceRSSI = v.findViewById(R.id.device_RSSI);
+            buttonConnect = v.findViewById(R.id.button_clear_bonded_device);
             imageViewSignalLevel = v.findViewById(R.id.imageViewSignalLevel);
         }
     }

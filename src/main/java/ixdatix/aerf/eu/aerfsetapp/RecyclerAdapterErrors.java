@@ -42,8 +42,8 @@ public class RecyclerAdapterErrors extends RecyclerView.Adapter<RecyclerAdapterE
 
         public ViewHolder(View itemView) {
             super(itemView);
-            textViewDescripcio = (TextView) itemView.findViewById(R.id.textViewDescripcioError);
-            textViewParametre = (TextView) itemView.findViewById(R.id.textViewParametreError);
+            textViewDescripcio = itemView.findViewById(R.id.textViewDescripcioError);
+            textViewParametre = itemView.findViewById(R.id.textViewParametreError);
             Log.i(TAG,"ViewHolder");
         }
     }

@@ -146,10 +146,10 @@ public class RecyclerAdapterFuncions extends RecyclerView.Adapter<RecyclerView.V
         private ViewHolder(final View itemView) {
             super(itemView);
 
-            spinner = (Spinner) itemView.findViewById(R.id.spinner);
-            textViewDescripcioFuncions = (TextView) itemView.findViewById(R.id.textViewDescripcioSpinner);
-            textViewParametresFuncions = (TextView) itemView.findViewById(R.id.textViewParametreSpinner);
-            imageButtonMoreInfoSpinner = (ImageButton) itemView.findViewById(R.id.imageButtonMoreInfoSpinner);
+            spinner = itemView.findViewById(R.id.spinner);
+            textViewDescripcioFuncions = itemView.findViewById(R.id.textViewDescripcioSpinner);
+            textViewParametresFuncions = itemView.findViewById(R.id.textViewParametreSpinner);
+            imageButtonMoreInfoSpinner = itemView.findViewById(R.id.imageButtonMoreInfoSpinner);
             constraintLayout = itemView.findViewById(R.id.spinnerLayout1);
 
             if (Utils.getCurrentClient() == Utils.FERROFLEX) {

@@ -140,9 +140,9 @@ public class RecyclerAdapterImportar extends RecyclerView.Adapter<RecyclerAdapte
             super(itemView);
             Log.i(TAG, "ViewHolder");
 
-            textViewNom = (TextView) itemView.findViewById(R.id.textViewFileName);
-            imageButtonDelete = (ImageButton) itemView.findViewById(R.id.imageButtonDelete);
-            imageButtonShare = (ImageButton) itemView.findViewById(R.id.imageButtonShare);
+            textViewNom = itemView.findViewById(R.id.textViewFileName);
+            imageButtonDelete = itemView.findViewById(R.id.imageButtonDelete);
+            imageButtonShare = itemView.findViewById(R.id.imageButtonShare);
 
             itemView.setOnClickListener(v -> {
                 AlertDialog.Builder adb = new AlertDialog.Builder(context);

@@ -302,12 +302,12 @@ public class RecyclerAdapterManteniment extends RecyclerView.Adapter<RecyclerVie
         private ViewHolderSpinner(final View itemView) {
             super(itemView);
 
-            spinner = (Spinner) itemView.findViewById(R.id.spinner);
-            textViewParametresSpinner = (TextView) itemView.findViewById(R.id.textViewParametreSpinner);
-            textViewDescripcioSpinner = (TextView) itemView.findViewById(R.id.textViewDescripcioSpinner);
-            imageButtonMoreInfoSpinner = (ImageButton) itemView.findViewById(R.id.imageButtonMoreInfoSpinner);
+            spinner = itemView.findViewById(R.id.spinner);
+            textViewParametresSpinner = itemView.findViewById(R.id.textViewParametreSpinner);
+            textViewDescripcioSpinner = itemView.findViewById(R.id.textViewDescripcioSpinner);
+            imageButtonMoreInfoSpinner = itemView.findViewById(R.id.imageButtonMoreInfoSpinner);
 
-            constraintLayout= (ConstraintLayout) itemView.findViewById(R.id.spinnerLayout1);
+            constraintLayout= itemView.findViewById(R.id.spinnerLayout1);
 
 
             // The FERROFLEX client uses its own icon set.
@@ -422,14 +422,14 @@ public class RecyclerAdapterManteniment extends RecyclerView.Adapter<RecyclerVie
 
         private ViewHolderSlider(View itemView) {
             super(itemView);
-            seekBarTemps = (SeekBar) itemView.findViewById(R.id.seekBarTemps);
-            textViewParametresTemps = (TextView) itemView.findViewById(R.id.textViewParametreTemps);
-            textViewDescripcioTemps = (TextView) itemView.findViewById(R.id.textViewDescripcioTemps);
-            textViewTemps = (TextView) itemView.findViewById(R.id.textViewTemps);
-            buttonAdd = (ImageButton) itemView.findViewById(R.id.buttonAdd);
-            buttonSub = (ImageButton) itemView.findViewById(R.id.buttonSub);
-            imageButtonMoreInfoTemps = (ImageButton) itemView.findViewById(R.id.imageButtonMoreInfoTemps);
-            constraintLayout = (ConstraintLayout) itemView.findViewById(R.id.layout1);
+            seekBarTemps = itemView.findViewById(R.id.seekBarTemps);
+            textViewParametresTemps = itemView.findViewById(R.id.textViewParametreTemps);
+            textViewDescripcioTemps = itemView.findViewById(R.id.textViewDescripcioTemps);
+            textViewTemps = itemView.findViewById(R.id.textViewTemps);
+            buttonAdd = itemView.findViewById(R.id.buttonAdd);
+            buttonSub = itemView.findViewById(R.id.buttonSub);
+            imageButtonMoreInfoTemps = itemView.findViewById(R.id.imageButtonMoreInfoTemps);
+            constraintLayout = itemView.findViewById(R.id.layout1);
 
             if (Utils.getCurrentClient() == Utils.FERROFLEX) {
                 imageButtonMoreInfoTemps.setImageResource(R.drawable.ic_action_more_info_frx);
@@ -630,10 +630,10 @@ public class RecyclerAdapterManteniment extends RecyclerView.Adapter<RecyclerVie
             super(itemView);
 
 
-            textViewParametreContador = (TextView) itemView.findViewById(R.id.textViewParametreContador);
-            textViewDescripcioContador = (TextView) itemView.findViewById(R.id.textViewDescripcioContador);
-            textViewDescripcioContadorNumber = (TextView) itemView.findViewById(R.id.textViewContadorNumber);
-            imageButtonMoreInfoContador = (ImageButton) itemView.findViewById(R.id.imageButtonMoreInfoContador);
+            textViewParametreContador = itemView.findViewById(R.id.textViewParametreContador);
+            textViewDescripcioContador = itemView.findViewById(R.id.textViewDescripcioContador);
+            textViewDescripcioContadorNumber = itemView.findViewById(R.id.textViewContadorNumber);
+            imageButtonMoreInfoContador = itemView.findViewById(R.id.imageButtonMoreInfoContador);
 
             if (Utils.getCurrentClient() == Utils.FERROFLEX) {
                 imageButtonMoreInfoContador.setImageResource(R.drawable.ic_action_more_info_frx);
@@ -667,11 +667,11 @@ public class RecyclerAdapterManteniment extends RecyclerView.Adapter<RecyclerVie
             super(itemView);
 
 
-            textViewParametreContadorReset = (TextView) itemView.findViewById(R.id.textViewParametreContadorReset);
-            textViewDescripcioContadorReset = (TextView) itemView.findViewById(R.id.textViewDescripcioContadorReset);
-            textViewDescripcioContadorResetNumber = (TextView) itemView.findViewById(R.id.textViewContadorResetNumber);
-            imageButtonMoreInfoContadorReset = (ImageButton) itemView.findViewById(R.id.imageButtonMoreInfoContadorReset);
-            buttonReset = (Button) itemView.findViewById(R.id.buttonReset);
+            textViewParametreContadorReset = itemView.findViewById(R.id.textViewParametreContadorReset);
+            textViewDescripcioContadorReset = itemView.findViewById(R.id.textViewDescripcioContadorReset);
+            textViewDescripcioContadorResetNumber = itemView.findViewById(R.id.textViewContadorResetNumber);
+            imageButtonMoreInfoContadorReset = itemView.findViewById(R.id.imageButtonMoreInfoContadorReset);
+            buttonReset = itemView.findViewById(R.id.buttonReset);
 
             // Visibility is decided once, when the holder is created, from the value stored at
             // position 1. A value of 0 hides the reset button.

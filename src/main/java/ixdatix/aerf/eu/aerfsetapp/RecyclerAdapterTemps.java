@@ -165,17 +165,17 @@ public class RecyclerAdapterTemps extends RecyclerView.Adapter<RecyclerView.View
              Log.i(TAG, "ViewHolder" );
 
              // busca els valors
-             seekBarTemps = (SeekBar) itemView.findViewById(R.id.seekBarTemps);
-             textViewParametre = (TextView) itemView.findViewById(R.id.textViewParametreTemps);
-             textViewDescripcioTemps = (TextView) itemView.findViewById(R.id.textViewDescripcioTemps);
-             textViewTemps = (TextView) itemView.findViewById(R.id.textViewTemps);
+             seekBarTemps = itemView.findViewById(R.id.seekBarTemps);
+             textViewParametre = itemView.findViewById(R.id.textViewParametreTemps);
+             textViewDescripcioTemps = itemView.findViewById(R.id.textViewDescripcioTemps);
+             textViewTemps = itemView.findViewById(R.id.textViewTemps);
 
-             buttonAdd = (ImageButton) itemView.findViewById(R.id.buttonAdd);
-             buttonSub = (ImageButton) itemView.findViewById(R.id.buttonSub);
+             buttonAdd = itemView.findViewById(R.id.buttonAdd);
+             buttonSub = itemView.findViewById(R.id.buttonSub);
 
-             imageButtonMoreInfoTemps = (ImageButton) itemView.findViewById(R.id.imageButtonMoreInfoTemps);
+             imageButtonMoreInfoTemps = itemView.findViewById(R.id.imageButtonMoreInfoTemps);
 
-             layout = (ConstraintLayout) itemView.findViewById(R.id.layout1);
+             layout = itemView.findViewById(R.id.layout1);
 
             if (Utils.getCurrentClient() == Utils.FERROFLEX) {
                 imageButtonMoreInfoTemps.setImageResource( R.drawable.ic_action_more_info_frx );
